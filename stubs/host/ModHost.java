@@ -16,11 +16,23 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.UUID;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
+import com.mojang.authlib.GameProfile;
+import net.minecraft.core.Registry;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.material.Fluids;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -37,6 +49,9 @@ import net.neoforged.fml.loading.LoadingModList;
 import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
 import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
@@ -51,14 +66,11 @@ public final class ModHost implements AutoCloseable {
     private final List<ModContainer> containers = new ArrayList<>();
     private final List<String> replies = new CopyOnWriteArrayList<>();
     private final List<CommentedFileConfig> serverConfigs = new ArrayList<>();
-    private final MinecraftServer server;
+    private final List<Path> resourceRoots = new ArrayList<>();
+    private MinecraftServer server;
 
     private ModHost(Path runDir) {
         this.runDir = runDir;
-        this.server = new MinecraftServer(runDir.resolve("world"), message -> {
-            replies.add(message.getString());
-            System.out.println(message.getString());
-        });
     }
 
     /** Loads every mod on the class path and starts the server of a new or existing world in runDir. */
@@ -95,13 +107,15 @@ public final class ModHost implements AutoCloseable {
     }
 
     private void load() throws IOException {
+        // Vanilla content registers first, as Minecraft's bootstrap does.
+        List.of(Items.AIR, Fluids.EMPTY, DataComponents.MAX_STACK_SIZE);
         List<String> modIds = new ArrayList<>(BASE_MODS);
         List<Class<?>> modClasses = new ArrayList<>();
         List<Class<?>> subscribers = new ArrayList<>();
-        URL metadata = ModHost.class.getClassLoader().getResource("META-INF/neoforge.mods.toml");
-        if (metadata != null) {
+        for (URL metadata : Collections.list(ModHost.class.getClassLoader().getResources("META-INF/neoforge.mods.toml"))) {
             List<Config> mods = new TomlParser().parse(metadata).get("mods");
             for (Config mod : mods) modIds.add(mod.get("modId"));
+            resourceRoots.add(root(metadata));
             scan(root(metadata), modClasses, subscribers);
         }
         LoadingModList.set(modIds);
@@ -119,15 +133,49 @@ public final class ModHost implements AutoCloseable {
             if (!Arrays.asList(info.value()).contains(Dist.CLIENT)) continue;
             (info.bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS).register(subscriber);
         }
+        for (Registry<?> registry : List.of(BuiltInRegistries.ITEM, BuiltInRegistries.FLUID, BuiltInRegistries.DATA_COMPONENT_TYPE))
+            modBus.post(new RegisterEvent(registry));
         dispatch(new FMLCommonSetupEvent());
         dispatch(new FMLClientSetupEvent());
+        ServerData data = ServerData.read(resourceRoots);
+        server = new MinecraftServer(runDir.resolve("world"), message -> {
+            replies.add(message.getString());
+            System.out.println(message.getString());
+        }, data.advancements());
         for (ModContainer container : containers) {
             for (ModConfig config : serverConfigsOf(container)) {
                 readConfig(config);
                 modBus.post(new ModConfigEvent.Loading(config));
             }
         }
+        data.bind();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+    }
+
+    /** A player joins with the name's offline id, loading what the world saved of them. */
+    public ServerPlayer join(String name) {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), profile);
+        Path saved = runDir.resolve("world/playerdata").resolve(player.getStringUUID() + ".dat");
+        if (Files.exists(saved)) {
+            try {
+                player.load(NbtIo.readCompressed(saved, NbtAccounter.unlimitedHeap()));
+            } catch (IOException failure) {
+                throw new UncheckedIOException(failure);
+            }
+        }
+        server.overworld().addFreshEntity(player);
+        server.getPlayerList().add(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        return player;
+    }
+
+    /** The player leaves and is saved. */
+    public void leave(ServerPlayer player) {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        server.savePlayer(player);
+        server.getPlayerList().remove(player);
+        server.overworld().removeEntity(player);
     }
 
     private void dispatch(ParallelDispatchEvent event) {
@@ -193,9 +241,14 @@ public final class ModHost implements AutoCloseable {
         }
     }
 
-    /** Posts the unloading of the server configs, as the server stops. */
+    /** Saves the world and its players, stops the server and unloads the server configs. */
     @Override
     public void close() {
+        if (server != null) {
+            for (ServerPlayer player : List.copyOf(server.getPlayerList().getPlayers())) leave(player);
+            server.saveEverything(true, true, true);
+            NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        }
         for (ModContainer container : containers) {
             for (ModConfig config : serverConfigsOf(container)) {
                 modBus.post(new ModConfigEvent.Unloading(config));

@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's Direction (not served here).
+package net.minecraft.core;
+
+public enum Direction {
+    DOWN(0, -1, 0), UP(0, 1, 0), NORTH(0, 0, -1), SOUTH(0, 0, 1), WEST(-1, 0, 0), EAST(1, 0, 0);
+
+    private final int x;
+    private final int y;
+    private final int z;
+
+    Direction(int x, int y, int z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public int getStepX() { return x; }
+    public int getStepY() { return y; }
+    public int getStepZ() { return z; }
+
+    public Direction getOpposite() {
+        return switch (this) {
+            case DOWN -> UP; case UP -> DOWN; case NORTH -> SOUTH; case SOUTH -> NORTH; case WEST -> EAST; case EAST -> WEST;
+        };
+    }
+}

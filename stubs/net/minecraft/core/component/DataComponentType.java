@@ -1,0 +1,40 @@
+// Stand-in for Minecraft's DataComponentType (not served here): a typed item component with its save codec
+// and network codec.
+package net.minecraft.core.component;
+
+import com.mojang.serialization.Codec;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+
+public interface DataComponentType<T> {
+    /** Null for components that are not saved. */
+    Codec<T> codec();
+
+    StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec();
+
+    static <T> Builder<T> builder() { return new Builder<>(); }
+
+    class Builder<T> {
+        private Codec<T> codec;
+        private StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec;
+
+        public Builder<T> persistent(Codec<T> codec) {
+            this.codec = codec;
+            return this;
+        }
+
+        public Builder<T> networkSynchronized(StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec) {
+            this.streamCodec = streamCodec;
+            return this;
+        }
+
+        public DataComponentType<T> build() {
+            Codec<T> savedWith = codec;
+            StreamCodec<? super RegistryFriendlyByteBuf, T> sentWith = streamCodec;
+            return new DataComponentType<>() {
+                @Override public Codec<T> codec() { return savedWith; }
+                @Override public StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec() { return sentWith; }
+            };
+        }
+    }
+}

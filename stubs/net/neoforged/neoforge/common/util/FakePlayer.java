@@ -1,0 +1,10 @@
+// Stand-in for NeoForge's FakePlayer (not served here): a server player that no one plays.
+package net.neoforged.neoforge.common.util;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+
+public class FakePlayer extends ServerPlayer {
+    public FakePlayer(ServerLevel level, GameProfile profile) { super(level.getServer(), level, profile); }
+}
