@@ -24,6 +24,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 import com.mojang.authlib.GameProfile;
+import com.simibubi.create.AllDataComponents;
+import com.simibubi.create.AllItems;
+import com.simibubi.create.content.logistics.box.AllPackages;
 import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -107,8 +110,9 @@ public final class ModHost implements AutoCloseable {
     }
 
     private void load() throws IOException {
-        // Vanilla content registers first, as Minecraft's bootstrap does.
-        List.of(Items.AIR, Fluids.EMPTY, DataComponents.MAX_STACK_SIZE);
+        // Vanilla and Create content registers first, as the game's bootstrap does.
+        List.of(Items.AIR, Fluids.EMPTY, DataComponents.MAX_STACK_SIZE, AllDataComponents.PACKAGE_CONTENTS,
+                AllPackages.CARDBOARD_BOX, AllItems.CARDBOARD);
         List<String> modIds = new ArrayList<>(BASE_MODS);
         List<Class<?>> modClasses = new ArrayList<>();
         List<Class<?>> subscribers = new ArrayList<>();

@@ -4,6 +4,7 @@ package net.minecraft.core.component;
 
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 
 public final class DataComponentPatch {
     public static final DataComponentPatch EMPTY = new DataComponentPatch(Map.of());
@@ -13,7 +14,7 @@ public final class DataComponentPatch {
     public DataComponentPatch(Map<DataComponentType<?>, Optional<?>> changes) { this.changes = Map.copyOf(changes); }
 
     public boolean isEmpty() { return changes.isEmpty(); }
-    public Map<DataComponentType<?>, Optional<?>> changes() { return changes; }
+    public Set<Map.Entry<DataComponentType<?>, Optional<?>>> entrySet() { return changes.entrySet(); }
 
     @Override public boolean equals(Object other) { return other instanceof DataComponentPatch patch && changes.equals(patch.changes); }
     @Override public int hashCode() { return changes.hashCode(); }

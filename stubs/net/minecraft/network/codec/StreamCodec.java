@@ -11,6 +11,10 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
         };
     }
 
+    /** The same codec for a narrower buffer type. */
+    @SuppressWarnings("unchecked")
+    default <S extends B> StreamCodec<S, V> cast() { return (StreamCodec<S, V>) this; }
+
     default <O> StreamCodec<B, O> map(Function<? super V, ? extends O> to, Function<? super O, ? extends V> from) {
         StreamCodec<B, V> self = this;
         return of((buffer, value) -> self.encode(buffer, from.apply(value)), buffer -> to.apply(self.decode(buffer)));

@@ -6,7 +6,9 @@ import java.util.Map;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.food.FoodProperties;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
 
 public class Item implements ItemLike {
@@ -17,6 +19,8 @@ public class Item implements ItemLike {
     @Override public Item asItem() { return this; }
 
     public ItemStack getDefaultInstance() { return new ItemStack(this); }
+
+    public InteractionResult useOn(UseOnContext context) { return InteractionResult.PASS; }
 
     /** False keeps an item out of other items that carry contents. */
     public boolean canFitInsideContainerItems() { return true; }

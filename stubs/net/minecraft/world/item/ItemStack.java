@@ -18,6 +18,8 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
 
 public final class ItemStack {
@@ -118,6 +120,8 @@ public final class ItemStack {
     public static boolean matches(ItemStack a, ItemStack b) {
         return a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
     }
+
+    public InteractionResult useOn(UseOnContext context) { return getItem().useOn(context); }
 
     public Component getHoverName() { return Component.translatable(getItem().getDescriptionId()); }
 

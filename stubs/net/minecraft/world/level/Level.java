@@ -2,13 +2,17 @@
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.entity.BlockEntity;
 
 public class Level {
     public static final ResourceKey<Registry<Level>> DIMENSION_REGISTRY = ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("dimension"));
@@ -17,6 +21,7 @@ public class Level {
     public final boolean isClientSide;
     private final ResourceKey<Level> dimension;
     private final List<Entity> entities = new ArrayList<>();
+    private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private long gameTime;
 
     protected Level(ResourceKey<Level> dimension, boolean clientSide) {
@@ -34,6 +39,13 @@ public class Level {
         entity.setLevel(this);
         entities.add(entity);
         return true;
+    }
+
+    public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos); }
+
+    public void setBlockEntity(BlockEntity blockEntity) {
+        blockEntity.setLevel(this);
+        blockEntities.put(blockEntity.getBlockPos(), blockEntity);
     }
 
     /** A copy, so entities may leave while the caller walks it. */

@@ -61,9 +61,9 @@ public final class FluidStack {
 
     public void applyComponents(DataComponentPatch patch) {
         if (this == EMPTY) return;
-        patch.changes().forEach((type, value) -> {
-            if (value.isPresent()) components.put(type, value.get());
-            else components.remove(type);
+        patch.entrySet().forEach(change -> {
+            if (change.getValue().isPresent()) components.put(change.getKey(), change.getValue().get());
+            else components.remove(change.getKey());
         });
     }
 

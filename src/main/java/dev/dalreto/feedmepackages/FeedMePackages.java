@@ -2,6 +2,8 @@ package dev.dalreto.feedmepackages;
 
 import com.mojang.logging.LogUtils;
 
+import dev.dalreto.feedmepackages.registry.FmpRegistries;
+
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
@@ -13,6 +15,7 @@ public final class FeedMePackages {
 
     /** Wires every part that nothing else starts. */
     public FeedMePackages(IEventBus modBus, ModContainer container) {
+        FmpRegistries.register(modBus);
         FmpConfig.register(container, modBus);
         LOGGER.info("Create: Feed Me Packages loaded");
     }

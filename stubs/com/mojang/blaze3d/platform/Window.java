@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's game Window (not served here): only the GUI-scaled size, which the host may change.
+package com.mojang.blaze3d.platform;
+
+public final class Window {
+    private int guiScaledWidth = 427;
+    private int guiScaledHeight = 240;
+
+    public int getGuiScaledWidth() { return guiScaledWidth; }
+    public int getGuiScaledHeight() { return guiScaledHeight; }
+
+    public void setGuiScaledSize(int width, int height) {
+        guiScaledWidth = width;
+        guiScaledHeight = height;
+    }
+}

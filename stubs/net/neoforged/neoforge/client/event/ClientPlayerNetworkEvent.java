@@ -1,0 +1,22 @@
+// Stand-in for NeoForge's ClientPlayerNetworkEvent (not served here): the local player joining or leaving a server.
+package net.neoforged.neoforge.client.event;
+
+import net.minecraft.client.player.LocalPlayer;
+import net.neoforged.bus.api.Event;
+
+public abstract class ClientPlayerNetworkEvent extends Event {
+    private final LocalPlayer player;
+
+    protected ClientPlayerNetworkEvent(LocalPlayer player) {
+        this.player = player;
+    }
+
+    /** Null when the client leaves before a player existed. */
+    public LocalPlayer getPlayer() { return player; }
+
+    public static class LoggingOut extends ClientPlayerNetworkEvent {
+        public LoggingOut(LocalPlayer player) {
+            super(player);
+        }
+    }
+}
