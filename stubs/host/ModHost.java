@@ -64,27 +64,35 @@ public final class ModHost implements AutoCloseable {
     /** The mods that the game itself brings; every other id comes from the mods' metadata. */
     private static final List<String> BASE_MODS = List.of("minecraft", "neoforge", "create", "curios");
 
+    /** The game is launched once per JVM; worlds are then started and stopped on it, as in single player. */
+    private static final IEventBus modBus = BusBuilder.builder().build();
+    private static final List<ModContainer> containers = new ArrayList<>();
+    private static final List<Path> resourceRoots = new ArrayList<>();
+    private static boolean launched;
+
     private final Path runDir;
-    private final IEventBus modBus = BusBuilder.builder().build();
-    private final List<ModContainer> containers = new ArrayList<>();
     private final List<String> replies = new CopyOnWriteArrayList<>();
     private final List<CommentedFileConfig> serverConfigs = new ArrayList<>();
-    private final List<Path> resourceRoots = new ArrayList<>();
     private MinecraftServer server;
 
     private ModHost(Path runDir) {
         this.runDir = runDir;
     }
 
-    /** Loads every mod on the class path and starts the server of a new or existing world in runDir. */
-    public static ModHost start(Path runDir) throws IOException {
+    /** Loads every mod on the class path, the first time, and starts the server of a new or existing world in runDir. */
+    public static synchronized ModHost start(Path runDir) throws IOException {
+        if (!launched) {
+            launch();
+            launched = true;
+        }
         ModHost host = new ModHost(runDir);
-        host.load();
+        host.startServer();
         return host;
     }
 
     public MinecraftServer server() { return server; }
     public IEventBus modBus() { return modBus; }
+    public Path runDir() { return runDir; }
     public List<ModContainer> mods() { return containers; }
 
     /** Every line the console has been sent. */
@@ -109,7 +117,7 @@ public final class ModHost implements AutoCloseable {
         }
     }
 
-    private void load() throws IOException {
+    private static void launch() throws IOException {
         // Vanilla and Create content registers first, as the game's bootstrap does.
         List.of(Items.AIR, Fluids.EMPTY, DataComponents.MAX_STACK_SIZE, AllDataComponents.PACKAGE_CONTENTS,
                 AllPackages.CARDBOARD_BOX, AllItems.CARDBOARD);
@@ -141,6 +149,9 @@ public final class ModHost implements AutoCloseable {
             modBus.post(new RegisterEvent(registry));
         dispatch(new FMLCommonSetupEvent());
         dispatch(new FMLClientSetupEvent());
+    }
+
+    private void startServer() throws IOException {
         ServerData data = ServerData.read(resourceRoots);
         server = new MinecraftServer(runDir.resolve("world"), message -> {
             replies.add(message.getString());
@@ -182,7 +193,7 @@ public final class ModHost implements AutoCloseable {
         server.overworld().removeEntity(player);
     }
 
-    private void dispatch(ParallelDispatchEvent event) {
+    private static void dispatch(ParallelDispatchEvent event) {
         modBus.post(event);
         event.runEnqueuedWork();
     }
