@@ -54,7 +54,9 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
@@ -147,6 +149,7 @@ public final class ModHost implements AutoCloseable {
         }
         for (Registry<?> registry : List.of(BuiltInRegistries.ITEM, BuiltInRegistries.FLUID, BuiltInRegistries.DATA_COMPONENT_TYPE))
             modBus.post(new RegisterEvent(registry));
+        modBus.post(new RegisterPayloadHandlersEvent());
         dispatch(new FMLCommonSetupEvent());
         dispatch(new FMLClientSetupEvent());
     }
@@ -263,6 +266,7 @@ public final class ModHost implements AutoCloseable {
             for (ServerPlayer player : List.copyOf(server.getPlayerList().getPlayers())) leave(player);
             server.saveEverything(true, true, true);
             NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+            ServerLifecycleHooks.handleServerStopped(server);
         }
         for (ModContainer container : containers) {
             for (ModConfig config : serverConfigsOf(container)) {

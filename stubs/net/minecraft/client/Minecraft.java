@@ -27,6 +27,7 @@ public class Minecraft {
     public Screen screen;
     public Options options = new Options();
     public Font font = new Font();
+    public final MouseHandler mouseHandler = new MouseHandler();
     private final Window window = new Window();
     private final ItemRenderer itemRenderer = new ItemRenderer();
     private final ModelManager modelManager = new ModelManager();

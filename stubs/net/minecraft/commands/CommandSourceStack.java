@@ -2,6 +2,7 @@
 package net.minecraft.commands;
 
 import java.util.function.Supplier;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 
@@ -21,6 +22,7 @@ public class CommandSourceStack {
     public boolean hasPermission(int level) { return permission >= level; }
     public MinecraftServer getServer() { return server; }
     public String getTextName() { return textName; }
+    public RegistryAccess registryAccess() { return server.registryAccess(); }
 
     public void sendSuccess(Supplier<Component> message, boolean broadcastToOps) { output.sendSystemMessage(message.get()); }
 

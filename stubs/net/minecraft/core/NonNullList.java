@@ -26,6 +26,13 @@ public class NonNullList<E> extends AbstractList<E> {
         return new NonNullList<>(Arrays.asList((E[]) values), defaultValue);
     }
 
+    /** A fixed-size list of the values; the default is what clear() puts back. */
+    @SafeVarargs
+    public static <E> NonNullList<E> of(E defaultValue, E... values) {
+        for (E value : values) Objects.requireNonNull(value);
+        return new NonNullList<>(Arrays.asList(values.clone()), Objects.requireNonNull(defaultValue));
+    }
+
     @Override public E get(int index) { return list.get(index); }
     @Override public E set(int index, E value) { return list.set(index, Objects.requireNonNull(value)); }
     @Override public void add(int index, E value) { list.add(index, Objects.requireNonNull(value)); }

@@ -25,12 +25,14 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 public class MinecraftServer {
     private final Path worldDir;
@@ -38,6 +40,7 @@ public class MinecraftServer {
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final CommandSource console;
     private final PlayerList playerList = new PlayerList();
+    private final RecipeManager recipeManager = new RecipeManager();
     private final ServerLevel overworld;
     private final ServerAdvancementManager advancements;
     private volatile Thread serverThread;
@@ -50,6 +53,7 @@ public class MinecraftServer {
         this.advancements = new ServerAdvancementManager(advancements);
         this.overworld = new ServerLevel(this, Level.OVERWORLD,
                 new DimensionDataStorage(getWorldPath(LevelResource.DATA), registryAccess()));
+        ServerLifecycleHooks.handleServerAboutToStart(this);
     }
 
     /** The thread that ticks is the server thread. */
@@ -80,6 +84,7 @@ public class MinecraftServer {
     public Path getWorldPath(LevelResource resource) { return worldDir.resolve(resource.id()).normalize(); }
     public RegistryAccess registryAccess() { return RegistryAccess.EMPTY; }
     public PlayerList getPlayerList() { return playerList; }
+    public RecipeManager getRecipeManager() { return recipeManager; }
     public ServerAdvancementManager getAdvancements() { return advancements; }
     public ServerLevel overworld() { return overworld; }
     public Iterable<ServerLevel> getAllLevels() { return List.of(overworld); }

@@ -7,6 +7,9 @@ public final class Window {
 
     public int getGuiScaledWidth() { return guiScaledWidth; }
     public int getGuiScaledHeight() { return guiScaledHeight; }
+    /** The window in pixels, at a GUI scale of 2. */
+    public int getScreenWidth() { return guiScaledWidth * 2; }
+    public int getScreenHeight() { return guiScaledHeight * 2; }
 
     public void setGuiScaledSize(int width, int height) {
         guiScaledWidth = width;

@@ -4,6 +4,9 @@ package net.minecraft.client.gui;
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
+import java.util.List;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 
 public class GuiGraphics {
@@ -22,6 +25,9 @@ public class GuiGraphics {
     public void fill(int minX, int minY, int maxX, int maxY, int color) {}
     public void renderOutline(int x, int y, int width, int height, int color) {}
     public void renderItem(ItemStack stack, int x, int y) {}
+    public void renderComponentTooltip(Font font, List<Component> lines, int mouseX, int mouseY) {}
+    public void blit(int x, int y, int blitOffset, int width, int height, TextureAtlasSprite sprite,
+                     float red, float green, float blue, float alpha) {}
 
     public void blit(ResourceLocation texture, int x, int y, float u, float v, int width, int height,
             int textureWidth, int textureHeight) {}

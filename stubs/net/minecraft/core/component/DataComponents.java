@@ -13,6 +13,8 @@ public final class DataComponents {
     private DataComponents() {}
 
     public static final DataComponentType<Integer> MAX_STACK_SIZE = register("max_stack_size", Codec.INT);
+    public static final DataComponentType<Integer> MAX_DAMAGE = register("max_damage", Codec.INT);
+    public static final DataComponentType<Boolean> ENCHANTMENT_GLINT_OVERRIDE = register("enchantment_glint_override", Codec.BOOL);
     public static final DataComponentType<CustomData> CUSTOM_DATA = register("custom_data", CustomData.CODEC);
     public static final DataComponentType<CustomData> BLOCK_ENTITY_DATA = register("block_entity_data", CustomData.CODEC);
     public static final DataComponentType<FoodProperties> FOOD = register("food", FoodProperties.CODEC);

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's Entity (not served here): an id, a level, a position, a tick count and NeoForge's
-// persistent data.
+// Stand-in for Minecraft's Entity (not served here): an id, a type, a level, a position and look, a vehicle, a
+// tick count and NeoForge's persistent data.
 package net.minecraft.world.entity;
 
 import java.util.LinkedHashMap;
@@ -11,20 +11,33 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.attachment.AttachmentType;
 
 public class Entity {
     public int tickCount;
+    private final EntityType<?> type;
     private Level level;
     private UUID uuid = UUID.randomUUID();
     private Vec3 position = Vec3.ZERO;
+    private float xRot;
+    private float yRot;
+    private Entity vehicle;
     private boolean removed;
     private CompoundTag persistentData = new CompoundTag();
     private final Map<AttachmentType<?>, Object> attachments = new LinkedHashMap<>();
     private CompoundTag savedAttachments = new CompoundTag();
 
-    public Entity(Level level) { this.level = level; }
+    /** An entity of no particular kind: no size, eyes at its feet. */
+    public Entity(Level level) { this(EntityType.MARKER, level); }
+
+    public Entity(EntityType<?> type, Level level) {
+        this.type = type;
+        this.level = level;
+    }
+
+    public EntityType<?> getType() { return type; }
 
     public Level level() { return level; }
     public void setLevel(Level level) { this.level = level; }
@@ -44,6 +57,35 @@ public class Entity {
     public double getY() { return position.y; }
     public double getZ() { return position.z; }
     public BlockPos blockPosition() { return BlockPos.containing(position.x, position.y, position.z); }
+
+    public float getBbWidth() { return type.getWidth(); }
+    public float getBbHeight() { return type.getHeight(); }
+    public double getEyeY() { return position.y + type.getEyeHeight(); }
+    public Vec3 getEyePosition() { return new Vec3(position.x, getEyeY(), position.z); }
+
+    /** The box the type's size spans, centred on the position's x and z and standing on its y. */
+    public AABB getBoundingBox() {
+        double half = getBbWidth() / 2.0;
+        return new AABB(position.x - half, position.y, position.z - half, position.x + half, position.y + getBbHeight(), position.z + half);
+    }
+
+    public float getXRot() { return xRot; }
+    public float getYRot() { return yRot; }
+    public void setXRot(float pitch) { xRot = pitch; }
+    public void setYRot(float yaw) { yRot = yaw; }
+
+    /** The unit vector the entity looks along. */
+    public Vec3 getLookAngle() { return Vec3.directionFromRotation(xRot, yRot); }
+
+    public Entity getVehicle() { return vehicle; }
+
+    public boolean startRiding(Entity vehicle) {
+        if (vehicle == this || vehicle == null) return false;
+        this.vehicle = vehicle;
+        return true;
+    }
+
+    public void stopRiding() { vehicle = null; }
     public void sendSystemMessage(Component message) {}
 
     public void tick() { tickCount++; }

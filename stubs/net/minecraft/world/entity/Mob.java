@@ -5,4 +5,6 @@ import net.minecraft.world.level.Level;
 
 public class Mob extends LivingEntity {
     public Mob(Level level) { super(level); }
+
+    public Mob(EntityType<? extends Mob> type, Level level) { super(type, level); }
 }

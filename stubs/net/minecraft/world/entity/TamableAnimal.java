@@ -9,6 +9,8 @@ public class TamableAnimal extends Mob {
 
     public TamableAnimal(Level level) { super(level); }
 
+    public TamableAnimal(EntityType<? extends TamableAnimal> type, Level level) { super(type, level); }
+
     public UUID getOwnerUUID() { return owner; }
     public void setOwnerUUID(UUID owner) { this.owner = owner; }
     public boolean isTame() { return owner != null; }

@@ -32,4 +32,39 @@ public class Slot {
     public int getMaxStackSize(ItemStack stack) { return Math.min(getMaxStackSize(), stack.getMaxStackSize()); }
     public int getContainerSlot() { return slot; }
     public boolean isActive() { return true; }
+
+    /** Whether a click may change the slot partly, not only take it whole. */
+    public boolean allowModification(Player player) { return mayPickup(player) && mayPlace(getItem()); }
+
+    /** Moves up to the increment from the stack into the slot, if it fits; returns the stack. */
+    public ItemStack safeInsert(ItemStack stack, int increment) {
+        if (stack.isEmpty() || !mayPlace(stack)) return stack;
+        ItemStack present = getItem();
+        int moved = Math.min(Math.min(increment, stack.getCount()), getMaxStackSize(stack) - present.getCount());
+        if (moved <= 0) return stack;
+        if (present.isEmpty()) setByPlayer(stack.split(moved));
+        else if (ItemStack.isSameItemSameComponents(present, stack)) {
+            stack.shrink(moved);
+            present.grow(moved);
+            setByPlayer(present);
+        }
+        return stack;
+    }
+
+    /** Removes up to count (at most limit) if the player may; a slot that allows no part-takes is taken whole or not at all. */
+    public ItemStack tryRemove(int count, int limit, Player player) {
+        if (!mayPickup(player)) return ItemStack.EMPTY;
+        if (!allowModification(player) && limit < getItem().getCount()) return ItemStack.EMPTY;
+        ItemStack removed = remove(Math.min(count, limit));
+        if (removed.isEmpty()) return ItemStack.EMPTY;
+        if (getItem().isEmpty()) setByPlayer(ItemStack.EMPTY);
+        return removed;
+    }
+
+    /** Like tryRemove, then tells the slot what was taken. */
+    public ItemStack safeTake(int count, int limit, Player player) {
+        ItemStack removed = tryRemove(count, limit, player);
+        if (!removed.isEmpty()) onTake(player, removed);
+        return removed;
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ItemStack (not served here): an item, a count and the components set or removed
-// beyond the item's defaults; saved to and parsed from NBT.
+// beyond the item's defaults; saved to and parsed from NBT; used through its item, and asked for NeoForge's item
+// capabilities.
 package net.minecraft.world.item;
 
 import com.mojang.serialization.Codec;
@@ -19,8 +20,14 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.flag.FeatureFlagSet;
+import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.capabilities.ItemCapability;
+import net.neoforged.neoforge.common.CommonHooks;
 
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack((Item) null, 0);
@@ -106,6 +113,15 @@ public final class ItemStack {
 
     public DataComponentPatch getComponentsPatch() { return new DataComponentPatch(patch); }
 
+    /** Sets or removes each component the patch names; others stay as they are. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void applyComponents(DataComponentPatch changes) {
+        changes.entrySet().forEach(change -> {
+            if (change.getValue().isPresent()) set((DataComponentType) change.getKey(), change.getValue().get());
+            else remove(change.getKey());
+        });
+    }
+
     public boolean is(Item other) { return getItem() == other; }
     public boolean is(TagKey<Item> tag) { return getTags().anyMatch(tag::equals); }
     public Stream<TagKey<Item>> getTags() { return BuiltInRegistries.ITEM.getTags(getItem()); }
@@ -121,7 +137,34 @@ public final class ItemStack {
         return a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
     }
 
-    public InteractionResult useOn(UseOnContext context) { return getItem().useOn(context); }
+    /** On the server NeoForge runs the use with block snapshots captured; the client uses the item directly. */
+    public InteractionResult useOn(UseOnContext context) {
+        if (!context.getLevel().isClientSide) return CommonHooks.onPlaceItemIntoWorld(context);
+        return getItem().useOn(context);
+    }
+
+    /** Spends the amount, unless the entity has infinite materials (a creative player). */
+    public void consume(int amount, LivingEntity entity) {
+        if (entity == null || !entity.hasInfiniteMaterials()) shrink(amount);
+    }
+
+    public int getUseDuration(LivingEntity entity) { return getItem().getUseDuration(this, entity); }
+    public UseAnim getUseAnimation() { return getItem().getUseAnimation(this); }
+
+    /** The end of a use; returns what the hand should hold afterwards. */
+    public ItemStack finishUsingItem(Level level, LivingEntity entity) { return getItem().finishUsingItem(this, level, entity); }
+
+    public ItemStack getCraftingRemainingItem() { return isEmpty() ? EMPTY : getItem().getCraftingRemainingItem(this); }
+
+    /** NeoForge's entity-aware food lookup; the stand-in reads the component. */
+    public FoodProperties getFoodProperties(LivingEntity entity) { return get(DataComponents.FOOD); }
+
+    public boolean hasFoil() { return !isEmpty() && getItem().isFoil(this); }
+    public boolean isDamageableItem() { return getOrDefault(DataComponents.MAX_DAMAGE, 0) > 0; }
+    public boolean isItemEnabled(FeatureFlagSet enabled) { return isEmpty() || getItem().isEnabled(enabled); }
+
+    /** NeoForge: what the item's registered provider gives for this stack, or null. */
+    public <T> T getCapability(ItemCapability<T, Void> capability) { return isEmpty() ? null : capability.getCapability(this, null); }
 
     public Component getHoverName() { return Component.translatable(getItem().getDescriptionId()); }
 

@@ -24,6 +24,11 @@ public abstract class Screen {
 
     public Component getTitle() { return title; }
 
+    /** Whether a shift key is held; the host sets it with the keyboard state. */
+    public static boolean shiftDown;
+
+    public static boolean hasShiftDown() { return shiftDown; }
+
     /** Called by Minecraft.setScreen: takes the size and builds the screen again. */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;

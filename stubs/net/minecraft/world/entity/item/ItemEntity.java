@@ -2,6 +2,7 @@
 package net.minecraft.world.entity.item;
 
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
@@ -10,7 +11,7 @@ public class ItemEntity extends Entity {
     private int pickupDelay;
 
     public ItemEntity(Level level, double x, double y, double z, ItemStack item) {
-        super(level);
+        super(EntityType.ITEM, level);
         this.item = item;
         setPos(x, y, z);
     }

@@ -1,5 +1,6 @@
 package dev.dalreto.feedmepackages.service;
 
+import dev.dalreto.feedmepackages.FmpAdvancement;
 import dev.dalreto.feedmepackages.item.PendantItem;
 import dev.dalreto.feedmepackages.registry.FmpRegistries;
 import dev.dalreto.feedmepackages.storage.CacheHandle;
@@ -78,6 +79,9 @@ public final class AccessGate {
         // While a return is held, the cache keeps its capacity and only the handle is given.
         if (escrow != null) return new Result(escrow.rejected() ? Status.RETURN_REFUND : Status.RETURN_HELD, handle, terminals);
         CachePolicy.synchronize(ledger, handle);
+        // Wearing a working pendant is the first step of the mod's advancements; a full cache the last.
+        FmpAdvancement.ROOT.award(player);
+        if (ledger.find(cache).state().level() == 5) FmpAdvancement.MAX_LEVEL.award(player);
         return new Result(Status.ACTIVE, handle, terminals);
     }
 }

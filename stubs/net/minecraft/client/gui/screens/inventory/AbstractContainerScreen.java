@@ -7,6 +7,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.Slot;
 
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
     protected final T menu;
@@ -15,6 +16,8 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected int imageHeight = 166;
     protected int leftPos;
     protected int topPos;
+    /** The slot under the mouse; the host sets it as the mouse moves. */
+    public Slot hoveredSlot;
 
     protected AbstractContainerScreen(T menu, Inventory playerInventory, Component title) {
         super(title);
@@ -48,6 +51,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     public boolean isPauseScreen() { return false; }
 
     public T getMenu() { return menu; }
+    public Slot getSlotUnderMouse() { return hoveredSlot; }
     public int getGuiLeft() { return leftPos; }
     public int getGuiTop() { return topPos; }
     public int getXSize() { return imageWidth; }

@@ -2,14 +2,17 @@
 package net.neoforged.neoforge.event.entity.player;
 
 import net.minecraft.world.entity.player.Player;
-import net.neoforged.bus.api.Event;
+import net.neoforged.neoforge.event.entity.EntityEvent;
 
-public abstract class PlayerEvent extends Event {
+public abstract class PlayerEvent extends EntityEvent {
     private final Player player;
 
-    protected PlayerEvent(Player player) { this.player = player; }
+    protected PlayerEvent(Player player) {
+        super(player);
+        this.player = player;
+    }
 
-    public Player getEntity() { return player; }
+    @Override public Player getEntity() { return player; }
 
     public static class PlayerLoggedInEvent extends PlayerEvent {
         public PlayerLoggedInEvent(Player player) { super(player); }

@@ -1,0 +1,12 @@
+// Stand-in for the EMI API (not served here): marks the class EMI loads as a plugin.
+package dev.emi.emi.api;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface EmiEntrypoint {
+}

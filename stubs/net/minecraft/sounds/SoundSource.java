@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's SoundSource (not served here): the volume channel a sound plays on.
+package net.minecraft.sounds;
+
+public enum SoundSource { MASTER, MUSIC, RECORDS, WEATHER, BLOCKS, HOSTILE, NEUTRAL, PLAYERS, AMBIENT, VOICE }

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's CraftingRecipe (not served here): a recipe of the crafting grid.
+package net.minecraft.world.item.crafting;
+
+public interface CraftingRecipe extends Recipe<CraftingInput> {
+    @Override
+    default RecipeType<?> getType() { return RecipeType.CRAFTING; }
+}

@@ -1,0 +1,17 @@
+// Stand-in for NeoForge's EntityLeaveLevelEvent (not served here): posted on the game bus when an entity leaves
+// a level, on either side.
+package net.neoforged.neoforge.event.entity;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+
+public class EntityLeaveLevelEvent extends EntityEvent {
+    private final Level level;
+
+    public EntityLeaveLevelEvent(Entity entity, Level level) {
+        super(entity);
+        this.level = level;
+    }
+
+    public Level getLevel() { return level; }
+}

@@ -1,0 +1,61 @@
+// Stand-in for NeoForge's block events (not served here): an entity placing one or several blocks, which
+// listeners may cancel.
+package net.neoforged.neoforge.event.level;
+
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+import net.neoforged.neoforge.common.util.BlockSnapshot;
+
+public abstract class BlockEvent extends Event {
+    private final LevelAccessor level;
+    private final BlockPos pos;
+    private final BlockState state;
+
+    protected BlockEvent(LevelAccessor level, BlockPos pos, BlockState state) {
+        this.level = level;
+        this.pos = pos;
+        this.state = state;
+    }
+
+    public LevelAccessor getLevel() { return level; }
+    public BlockPos getPos() { return pos; }
+    public BlockState getState() { return state; }
+
+    /** A block is placed by an entity (or by nothing); the snapshot holds what was there before. */
+    public static class EntityPlaceEvent extends BlockEvent implements ICancellableEvent {
+        private final Entity entity;
+        private final BlockSnapshot blockSnapshot;
+        private final BlockState placedBlock;
+        private final BlockState placedAgainst;
+
+        public EntityPlaceEvent(BlockSnapshot blockSnapshot, BlockState placedAgainst, Entity entity) {
+            super(blockSnapshot.getLevel(), blockSnapshot.getPos(), blockSnapshot.getState());
+            this.entity = entity;
+            this.blockSnapshot = blockSnapshot;
+            this.placedBlock = blockSnapshot.getCurrentState();
+            this.placedAgainst = placedAgainst;
+        }
+
+        public Entity getEntity() { return entity; }
+        public BlockSnapshot getBlockSnapshot() { return blockSnapshot; }
+        public BlockState getPlacedBlock() { return placedBlock; }
+        public BlockState getPlacedAgainst() { return placedAgainst; }
+    }
+
+    /** Several blocks placed at once, such as both halves of a door. */
+    public static class EntityMultiPlaceEvent extends EntityPlaceEvent {
+        private final List<BlockSnapshot> blockSnapshots;
+
+        public EntityMultiPlaceEvent(List<BlockSnapshot> blockSnapshots, BlockState placedAgainst, Entity entity) {
+            super(blockSnapshots.get(0), placedAgainst, entity);
+            this.blockSnapshots = List.copyOf(blockSnapshots);
+        }
+
+        public List<BlockSnapshot> getReplacedBlockSnapshots() { return blockSnapshots; }
+    }
+}
