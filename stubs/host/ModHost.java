@@ -19,6 +19,8 @@ import java.util.ArrayList;
 import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.UUID;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -27,6 +29,7 @@ import com.mojang.authlib.GameProfile;
 import com.simibubi.create.AllDataComponents;
 import com.simibubi.create.AllItems;
 import com.simibubi.create.content.logistics.box.AllPackages;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -49,6 +52,9 @@ import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
 import net.neoforged.fml.loading.LoadingModList;
+import net.neoforged.neoforge.client.event.ModelEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
 import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -151,6 +157,11 @@ public final class ModHost implements AutoCloseable {
             modBus.post(new RegisterEvent(registry));
         modBus.post(new RegisterPayloadHandlersEvent());
         dispatch(new FMLCommonSetupEvent());
+        // The client registers its keys, item renderers and extra models before its setup runs.
+        modBus.post(new RegisterKeyMappingsEvent(Minecraft.getInstance().options));
+        modBus.post(new RegisterClientExtensionsEvent(new HashMap<>()));
+        modBus.post(new ModelEvent.RegisterAdditional(new HashSet<>()));
+        modBus.post(new ModelEvent.BakingCompleted());
         dispatch(new FMLClientSetupEvent());
     }
 
