@@ -1,0 +1,72 @@
+package dev.dalreto.feedmepackages;
+
+import dev.dalreto.feedmepackages.item.ItemVariantKey;
+import dev.dalreto.feedmepackages.registry.FmpRegistries;
+import dev.dalreto.feedmepackages.service.AccessGate;
+import dev.dalreto.feedmepackages.storage.CacheLedger;
+import dev.dalreto.feedmepackages.storage.CacheRecord;
+
+import host.ModHost;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Path;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+
+import top.theillusivec4.curios.api.CuriosApi;
+
+/** A world on the host with players who wear pendants, as the tests need them. */
+final class Worlds {
+    private Worlds() {}
+
+    static ModHost start(Path run) {
+        try {
+            return ModHost.start(run);
+        } catch (IOException failure) {
+            throw new UncheckedIOException(failure);
+        }
+    }
+
+    /** A player joins wearing a fresh pendant in the necklace slot, and the cache is bound on the first look. */
+    static ServerPlayer wearer(ModHost host, String name) {
+        var player = host.join(name);
+        wear(player, FmpRegistries.PENDANT.toStack());
+        AccessGate.resolve(player);
+        return player;
+    }
+
+    static void wear(ServerPlayer player, ItemStack pendant) {
+        CuriosApi.getCuriosInventory(player).orElseThrow().setEquippedCurio("necklace", 0, pendant);
+    }
+
+    static ItemStack pendant(ServerPlayer player) {
+        return CuriosApi.getCuriosInventory(player).orElseThrow().getCurios().get("necklace").getStacks().getStackInSlot(0);
+    }
+
+    static CacheLedger ledger(ModHost host) {
+        return CacheLedger.get(host.server());
+    }
+
+    static CacheRecord cache(ServerPlayer player) {
+        return CacheLedger.get(player.getServer()).find(AccessGate.resolve(player).handle().cacheId());
+    }
+
+    /** Filters a cell with the item and stores the amount in it. */
+    static void store(ServerPlayer player, int slot, Item item, int amount) {
+        var access = AccessGate.resolve(player);
+        var ledger = CacheLedger.get(player.getServer());
+        var before = ledger.find(access.handle().cacheId());
+        var variant = ItemVariantKey.of(new ItemStack(item), player.registryAccess());
+        var edit = before.state().edit();
+        if (!variant.equals(before.state().cells().get(slot).filter())) edit.filter(slot, variant);
+        edit.insert(slot, variant, amount);
+        ledger.replace(access.handle(), before.state().revision(), before.withState(edit.finish()));
+    }
+
+    static int amount(ServerPlayer player, int slot) {
+        return cache(player).state().cells().get(slot).amount();
+    }
+}
