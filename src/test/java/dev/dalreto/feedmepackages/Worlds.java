@@ -1,5 +1,8 @@
 package dev.dalreto.feedmepackages;
 
+import com.simibubi.create.content.logistics.packager.PackagerBlockEntity;
+
+import dev.dalreto.feedmepackages.domain.CellSettings;
 import dev.dalreto.feedmepackages.item.ItemVariantKey;
 import dev.dalreto.feedmepackages.registry.FmpRegistries;
 import dev.dalreto.feedmepackages.service.AccessGate;
@@ -64,6 +67,27 @@ final class Worlds {
         if (!variant.equals(before.state().cells().get(slot).filter())) edit.filter(slot, variant);
         edit.insert(slot, variant, amount);
         ledger.replace(access.handle(), before.state().revision(), before.withState(edit.finish()));
+    }
+
+    /** Tunes the worn pendant to a network and sets a cell's thresholds and batch. */
+    static void supply(ServerPlayer player, java.util.UUID network, int slot, CellSettings settings) {
+        pendant(player).set(FmpRegistries.NETWORK.get(), network);
+        var access = AccessGate.resolve(player);
+        var ledger = CacheLedger.get(player.getServer());
+        var before = ledger.find(access.handle().cacheId());
+        var edit = before.state().edit();
+        edit.settings(slot, settings);
+        ledger.replace(access.handle(), before.state().revision(), before.withState(edit.finish()));
+    }
+
+    /** A packager on the network holding the stock. */
+    static PackagerBlockEntity packager(ModHost host, java.util.UUID network, ItemStack stock) {
+        var packager = new PackagerBlockEntity(new net.minecraft.core.BlockPos(0, 64, 0), network);
+        host.server().overworld().setBlockEntity(packager);
+        for (int slot = 0; !stock.isEmpty(); slot++) {
+            stock = packager.inventory().insertItem(slot, stock, false);
+        }
+        return packager;
     }
 
     static int amount(ServerPlayer player, int slot) {
