@@ -32,6 +32,8 @@ public final class ClientSide {
         return player;
     }
 
+    public static ServerPlayer connected() { return NetworkRegistry.connected(); }
+
     public static void disconnect() {
         var minecraft = Minecraft.getInstance();
         if (minecraft.player != null) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(minecraft.player));

@@ -3,7 +3,9 @@ package dev.dalreto.feedmepackages;
 import com.simibubi.create.content.logistics.packager.PackagerBlockEntity;
 
 import dev.dalreto.feedmepackages.domain.CellSettings;
+import dev.dalreto.feedmepackages.interaction.CacheActions;
 import dev.dalreto.feedmepackages.item.ItemVariantKey;
+import dev.dalreto.feedmepackages.network.PanelPackets;
 import dev.dalreto.feedmepackages.registry.FmpRegistries;
 import dev.dalreto.feedmepackages.service.AccessGate;
 import dev.dalreto.feedmepackages.storage.CacheLedger;
@@ -14,10 +16,13 @@ import host.ModHost;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Path;
+import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import top.theillusivec4.curios.api.CuriosApi;
 
@@ -88,6 +93,32 @@ final class Worlds {
             stock = packager.inventory().insertItem(slot, stock, false);
         }
         return packager;
+    }
+
+    /** The client connects as the player and opens the panel; the server's first snapshot comes back. */
+    static PanelPackets.Snapshot openPanel(ServerPlayer player, java.util.UUID window) {
+        if (host.ClientSide.connected() != player) host.ClientSide.connect(player);
+        PacketDistributor.sendToServer(new PanelPackets.Open(window, 0, 6));
+        return snapshot(player);
+    }
+
+    static PanelPackets.Snapshot snapshot(ServerPlayer player) {
+        return last(player, PanelPackets.Snapshot.class);
+    }
+
+    /** Sends a panel action as the client does, with the server's cursor as carried, and returns the answer. */
+    static CacheActions.Result act(ServerPlayer player, UUID window, int sequence, CacheActions.Action action, int slot,
+                                   String template, int first, int second) {
+        var session = snapshot(player).session();
+        PacketDistributor.sendToServer(new PanelPackets.Act(window, sequence,
+                new CacheActions.Intent(action, slot, template, first, second, session), player.containerMenu.getCarried(), false));
+        return last(player, PanelPackets.ActionResult.class).result();
+    }
+
+    static <T> T last(ServerPlayer player, Class<T> type) {
+        var sent = NetworkRegistry.sentTo(player);
+        for (int i = sent.size() - 1; i >= 0; i--) if (type.isInstance(sent.get(i))) return type.cast(sent.get(i));
+        throw new AssertionError("Nothing of " + type.getSimpleName() + " was sent");
     }
 
     static int amount(ServerPlayer player, int slot) {
