@@ -18,6 +18,7 @@ import net.minecraft.world.item.crafting.RecipeHolder;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
+import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 
 /**
@@ -32,6 +33,7 @@ import org.spongepowered.asm.mixin.injection.At;
         "net.fxnt.fxntstorage.compat.jei.JEIBackpackCraftingTransferHandler"
 }, remap = false)
 public abstract class FxntJeiMixin {
+    @Unique
     private static final String REST = "Lnet/minecraft/world/item/crafting/RecipeHolder;"
             + "Lmezz/jei/api/gui/ingredient/IRecipeSlotsView;Lnet/minecraft/world/entity/player/Player;ZZ)"
             + "Lmezz/jei/api/recipe/transfer/IRecipeTransferError;";
@@ -39,8 +41,11 @@ public abstract class FxntJeiMixin {
      * One descriptor per handler, with the menu type MixinCraftingShapes.hasFxntPreview derives from
      * the class name; each handler has only its own.
      */
+    @Unique
     private static final String CRAFTING = "transferRecipe(Lnet/minecraft/world/inventory/CraftingMenu;" + REST;
+    @Unique
     private static final String STONECUTTING = "transferRecipe(Lnet/minecraft/world/inventory/StonecutterMenu;" + REST;
+    @Unique
     private static final String BACKPACK = "transferRecipe(Lnet/fxnt/fxntstorage/backpack/client/menu/BackpackMenu;" + REST;
 
     /**

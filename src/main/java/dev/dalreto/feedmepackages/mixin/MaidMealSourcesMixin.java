@@ -17,6 +17,7 @@ import net.neoforged.neoforge.items.wrapper.CombinedInvWrapper;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
+import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Coerce;
 
@@ -31,6 +32,7 @@ import org.spongepowered.asm.mixin.injection.Coerce;
         "com.github.tartaricacid.touhoulittlemaid.entity.ai.brain.task.MaidHomeMealTask"
 }, remap = false)
 public abstract class MaidMealSourcesMixin {
+    @Unique
     private static final String START =
             "start(Lnet/minecraft/server/level/ServerLevel;Lcom/github/tartaricacid/touhoulittlemaid/entity/passive/EntityMaid;J)V";
 

@@ -12,6 +12,7 @@ import net.neoforged.neoforge.capabilities.EntityCapability;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
+import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 
 /**
@@ -22,6 +23,7 @@ import org.spongepowered.asm.mixin.injection.At;
 @Pseudo
 @Mixin(targets = "com.tacz.guns.api.item.gun.AbstractGunItem", remap = false)
 public abstract class TaczGunSourcesMixin {
+    @Unique
     private static final String CAPABILITY = "Lnet/minecraft/world/entity/LivingEntity;getCapability"
             + "(Lnet/neoforged/neoforge/capabilities/EntityCapability;Ljava/lang/Object;)Ljava/lang/Object;";
 

@@ -24,6 +24,7 @@ import org.spongepowered.asm.mixin.injection.At;
 @Pseudo
 @Mixin(targets = "com.tacz.guns.item.ModernKineticGunScriptAPI", remap = false)
 public abstract class TaczScriptSourcesMixin {
+    @Unique
     private static final String CAPABILITY = "Lnet/minecraft/world/entity/LivingEntity;getCapability"
             + "(Lnet/neoforged/neoforge/capabilities/EntityCapability;Ljava/lang/Object;)Ljava/lang/Object;";
 

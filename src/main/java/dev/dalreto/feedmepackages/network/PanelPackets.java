@@ -546,6 +546,7 @@ public final class PanelPackets {
 			if (context.player() instanceof ServerPlayer player) {
 				PacketDistributor.sendToPlayer(player, new FillResult(message.window(),
 					CraftingService.fill(player, message.recipe(), message.maximum())));
+				tick(player);
 			}
 		});
 		registrar.playToClient(Snapshot.TYPE, Snapshot.CODEC, (message, context) -> snapshots.accept(message));
