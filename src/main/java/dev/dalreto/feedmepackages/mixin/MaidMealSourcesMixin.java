@@ -49,7 +49,7 @@ public abstract class MaidMealSourcesMixin {
         try {
             original.call(level, maid, time);
         } catch (AmmoService.Unavailable gone) {
-            // Nothing was eaten; the task runs again on a later tick.
+            // The meal is skipped; the task tries again on a later tick.
         }
     }
 
