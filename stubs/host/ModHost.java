@@ -166,7 +166,11 @@ public final class ModHost implements AutoCloseable {
     }
 
     private void startServer() throws IOException {
-        ServerData data = ServerData.read(resourceRoots);
+        // The world's own data packs load after the mods' data.
+        List<Path> roots = new ArrayList<>(resourceRoots);
+        Path packs = runDir.resolve("world/datapacks");
+        if (Files.isDirectory(packs)) try (var listed = Files.list(packs)) { listed.sorted().forEach(roots::add); }
+        ServerData data = ServerData.read(roots);
         server = new MinecraftServer(runDir.resolve("world"), message -> {
             replies.add(message.getString());
             System.out.println(message.getString());
