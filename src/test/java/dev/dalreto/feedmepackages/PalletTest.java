@@ -154,4 +154,24 @@ class PalletTest {
             assertEquals(1, Worlds.amount(player, 0));
         }
     }
+
+    @Test
+    void aChosenFluidIsPouredFromTheCacheOneBucketAtATime() {
+        try (var host = Worlds.start(run)) {
+            var player = holder(host);
+            var window = java.util.UUID.randomUUID();
+            Worlds.openPanel(player, window);
+            player.containerMenu.setCarried(new ItemStack(Items.WATER_BUCKET));
+            Worlds.act(player, window, 1, dev.dalreto.feedmepackages.interaction.CacheActions.Action.DEPOSIT_FLUID, 1, "", 0, 0);
+            player.containerMenu.setCarried(ItemStack.EMPTY);
+            var water = dev.dalreto.feedmepackages.fluid.FluidVariantKey.of(
+                    new net.neoforged.neoforge.fluids.FluidStack(net.minecraft.world.level.material.Fluids.WATER, 1000), player.registryAccess());
+            PacketDistributor.sendToServer(new PalletNetwork.Selection(1, AccessGate.resolve(player).handle().cacheId(), "fluid:" + water.encoded()));
+            assertTrue(PalletService.choice(player).fluid() != null);
+
+            assertTrue(PalletService.use(onTopOfGround(player)).consumesAction());
+            assertTrue(host.server().overworld().getBlockState(new BlockPos(0, 64, 0)).getBlock() == Blocks.WATER);
+            assertEquals(0, Worlds.cache(player).fluids().state().cells().get(1).amount());
+        }
+    }
 }
