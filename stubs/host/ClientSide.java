@@ -1,5 +1,6 @@
 // Stand-in for the game client beside the integrated server (not served here): one connected player, its menus
-// kept in step with the server's after every tick, and screen input posted as NeoForge's screen events first.
+// kept in step with the server's after every tick, screen input posted as NeoForge's screen events first, and the
+// server's answers handed over once the client has finished the input or tick that caused them.
 package host;
 
 import net.minecraft.client.Minecraft;
@@ -63,10 +64,12 @@ public final class ClientSide {
         }
     }
 
-    /** One client tick, after the server's slot updates. */
+    /** One client tick, after the server's slot updates and the payloads that arrived. */
     public static void tick() {
+        NetworkRegistry.runClientTasks();
         sync();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        NetworkRegistry.runClientTasks();
     }
 
     public static void render(int mouseX, int mouseY) {
@@ -75,37 +78,44 @@ public final class ClientSide {
         var graphics = new GuiGraphics(minecraft);
         minecraft.screen.render(graphics, mouseX, mouseY, 0);
         NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(minecraft.screen, graphics, mouseX, mouseY, 0));
+        NetworkRegistry.runClientTasks();
     }
 
     /** True when the screen or a listener took the press. */
     public static boolean click(double x, double y, int button) {
         var screen = screen();
-        return posted(new ScreenEvent.MouseButtonPressed.Pre(screen, x, y, button)) || screen.mouseClicked(x, y, button);
+        return answered(posted(new ScreenEvent.MouseButtonPressed.Pre(screen, x, y, button)) || screen.mouseClicked(x, y, button));
     }
 
     public static boolean release(double x, double y, int button) {
         var screen = screen();
-        return posted(new ScreenEvent.MouseButtonReleased.Pre(screen, x, y, button)) || screen.mouseReleased(x, y, button);
+        return answered(posted(new ScreenEvent.MouseButtonReleased.Pre(screen, x, y, button)) || screen.mouseReleased(x, y, button));
     }
 
     public static boolean drag(double x, double y, int button, double dragX, double dragY) {
         var screen = screen();
-        return posted(new ScreenEvent.MouseDragged.Pre(screen, x, y, button, dragX, dragY))
-                || screen.mouseDragged(x, y, button, dragX, dragY);
+        return answered(posted(new ScreenEvent.MouseDragged.Pre(screen, x, y, button, dragX, dragY))
+                || screen.mouseDragged(x, y, button, dragX, dragY));
     }
 
     public static boolean scroll(double x, double y, double amount) {
         var screen = screen();
-        return posted(new ScreenEvent.MouseScrolled.Pre(screen, x, y, 0, amount)) || screen.mouseScrolled(x, y, 0, amount);
+        return answered(posted(new ScreenEvent.MouseScrolled.Pre(screen, x, y, 0, amount)) || screen.mouseScrolled(x, y, 0, amount));
     }
 
     public static boolean key(int keyCode) {
         var screen = screen();
-        return posted(new ScreenEvent.KeyPressed.Pre(screen, keyCode, 0, 0)) || screen.keyPressed(keyCode, 0, 0);
+        return answered(posted(new ScreenEvent.KeyPressed.Pre(screen, keyCode, 0, 0)) || screen.keyPressed(keyCode, 0, 0));
     }
 
     public static boolean type(char codePoint) {
-        return posted(new ScreenEvent.CharacterTyped.Pre(screen(), codePoint, 0));
+        return answered(posted(new ScreenEvent.CharacterTyped.Pre(screen(), codePoint, 0)));
+    }
+
+    /** The server's answers reach the client once the input has been handled. */
+    private static boolean answered(boolean taken) {
+        NetworkRegistry.runClientTasks();
+        return taken;
     }
 
     private static Screen screen() {

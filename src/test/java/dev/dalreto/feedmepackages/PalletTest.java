@@ -40,7 +40,7 @@ class PalletTest {
     @AfterEach
     void disconnect() { host.ClientSide.disconnect(); }
 
-    private static ServerPlayer holder(host.ModHost host) {
+    static ServerPlayer holder(host.ModHost host) {
         var player = Worlds.wearer(host, "Steve");
         player.setPos(0.5, 64, 2.5);
         player.setItemInHand(InteractionHand.MAIN_HAND, FmpRegistries.POCKET_PALLET.toStack());
@@ -55,7 +55,7 @@ class PalletTest {
                 ItemVariantKey.of(material, player.registryAccess()).encoded()));
     }
 
-    private static UseOnContext onTopOfGround(ServerPlayer player) {
+    static UseOnContext onTopOfGround(ServerPlayer player) {
         var pos = new BlockPos(0, 63, 0);
         return new UseOnContext(player, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
     }
@@ -64,7 +64,7 @@ class PalletTest {
      * What the placement hooks on NeoForge's CommonHooks do: the material's result is reported with the
      * stack and snapshots as the use left them, then the cache decides whether the placement event stands.
      */
-    private static Consumer<BlockEvent.EntityPlaceEvent> hook() throws ReflectiveOperationException {
+    static Consumer<BlockEvent.EntityPlaceEvent> hook() throws ReflectiveOperationException {
         var current = WorldPlacement.class.getDeclaredField("CURRENT");
         current.setAccessible(true);
         return event -> {

@@ -30,6 +30,9 @@ public final class NetworkRegistry {
     private static final Map<ResourceLocation, Registration<?>> PAYLOADS = new ConcurrentHashMap<>();
     private static final Map<ServerPlayer, List<CustomPacketPayload>> SENT = new WeakHashMap<>();
     private static volatile ServerPlayer connected;
+    /** Replies to a serverbound payload wait for the client to finish what it is doing, as on a real connection. */
+    private static final List<CustomPacketPayload> CLIENT_TASKS = new ArrayList<>();
+    private static int serving;
 
     private NetworkRegistry() {}
 
@@ -47,7 +50,22 @@ public final class NetworkRegistry {
     public static void connect(ServerPlayer player) { connected = player; }
 
     /** The client leaves its server; nothing is handled across any more. */
-    public static void disconnect() { connected = null; }
+    public static void disconnect() {
+        connected = null;
+        synchronized (CLIENT_TASKS) { CLIENT_TASKS.clear(); }
+    }
+
+    /** Hands the client the payloads that arrived while it was busy, oldest first. */
+    public static void runClientTasks() {
+        while (true) {
+            CustomPacketPayload next;
+            synchronized (CLIENT_TASKS) {
+                if (CLIENT_TASKS.isEmpty() || connected == null) return;
+                next = CLIENT_TASKS.removeFirst();
+            }
+            handle(next, new Context(Minecraft.getInstance().player, PacketFlow.CLIENTBOUND));
+        }
+    }
 
     /** The server player the client plays as, or null. */
     public static ServerPlayer connected() { return connected; }
@@ -59,13 +77,21 @@ public final class NetworkRegistry {
 
     // For PacketDistributor
 
-    /** Encodes, decodes a copy, keeps it, and hands it to the client handler if the player is the connected one. */
+    /**
+     * Encodes, decodes a copy, keeps it, and hands it to the client handler if the player is the connected one; a
+     * reply made while the server handles the client's payload waits for runClientTasks.
+     */
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload) {
         CustomPacketPayload copy = transfer(payload, PacketFlow.CLIENTBOUND, player);
         synchronized (NetworkRegistry.class) {
             SENT.computeIfAbsent(player, key -> new ArrayList<>()).add(copy);
         }
-        if (player == connected) handle(copy, new Context(Minecraft.getInstance().player, PacketFlow.CLIENTBOUND));
+        if (player != connected) return;
+        if (serving > 0) {
+            synchronized (CLIENT_TASKS) { CLIENT_TASKS.add(copy); }
+        } else {
+            handle(copy, new Context(Minecraft.getInstance().player, PacketFlow.CLIENTBOUND));
+        }
     }
 
     /** Encodes, decodes a copy and hands it to the server handler, with the connected player as the sender. */
@@ -73,7 +99,12 @@ public final class NetworkRegistry {
         ServerPlayer sender = connected;
         if (sender == null) throw new IllegalStateException("Cannot send " + payload.type().id() + " to the server: not connected");
         CustomPacketPayload copy = transfer(payload, PacketFlow.SERVERBOUND, sender);
-        handle(copy, new Context(sender, PacketFlow.SERVERBOUND));
+        serving++;
+        try {
+            handle(copy, new Context(sender, PacketFlow.SERVERBOUND));
+        } finally {
+            serving--;
+        }
     }
 
     private static CustomPacketPayload transfer(CustomPacketPayload payload, PacketFlow flow, ServerPlayer player) {
