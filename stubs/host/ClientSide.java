@@ -28,6 +28,7 @@ public final class ClientSide {
         var player = new LocalPlayer(level, server.getGameProfile());
         minecraft.level = level;
         minecraft.player = player;
+        minecraft.cameraEntity = player;
         NetworkRegistry.connect(server);
         sync();
         return player;
@@ -41,6 +42,7 @@ public final class ClientSide {
         minecraft.setScreen(null);
         NetworkRegistry.disconnect();
         minecraft.player = null;
+        minecraft.cameraEntity = null;
         minecraft.level = null;
     }
 

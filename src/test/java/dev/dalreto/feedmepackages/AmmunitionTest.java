@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atsuishio.superbwarfare.data.gun.GunData;
+import com.tacz.guns.api.item.IAmmo;
 import com.tacz.guns.item.AmmoItem;
+import com.tacz.guns.item.ModernKineticGunItem;
 
 import dev.dalreto.feedmepackages.compat.sbw.SbwMaterials;
+import dev.dalreto.feedmepackages.compat.tacz.TaczClientSources;
 import dev.dalreto.feedmepackages.compat.tacz.TaczMaterials;
 
 import java.nio.file.Path;
@@ -18,12 +21,16 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.items.IItemHandler;
 import net.neoforged.neoforge.items.ItemStackHandler;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Guns of TaCZ and Superb Warfare find the cache's rounds after the ones their shooter carries. */
 class AmmunitionTest {
     @TempDir Path run;
+
+    @AfterEach
+    void disconnect() { host.ClientSide.disconnect(); }
 
     private static boolean awarded(ServerPlayer player) {
         var advancement = player.getServer().getAdvancements()
@@ -76,6 +83,34 @@ class AmmunitionTest {
             assertEquals(15, sources.extractItem(1, 15, false).getCount());
             assertEquals(25, Worlds.amount(player, 0));
             assertTrue(awarded(player));
+        }
+    }
+
+    @Test
+    void theTaczHudOfTheGunInHandCountsTheCachesRoundsAfterTheCarriedOnes() {
+        try (var game = Worlds.start(run)) {
+            Mods.load("tacz");
+            Mods.shaped("MixinConsumptionShapes", "taczReady");
+            Mods.shaped("MixinConsumptionShapes", "taczClientReady");
+            var player = Worlds.wearer(game, "Steve");
+            Worlds.store(player, 0, AmmoItem.ROUND, 50);
+            player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModernKineticGunItem.RIFLE));
+            player.getInventory().setItem(9, new ItemStack(AmmoItem.ROUND, 10));
+            var client = host.ClientSide.connect(player);
+            game.tick(20);
+            host.ClientSide.tick();
+
+            // TaCZ's ClientAmmoCount sums the matching rounds of the inventory its hook hands it.
+            var gun = client.getMainHandItem();
+            var inventory = TaczClientSources.hudSources(client.getInventory(), gun);
+            int rounds = 0;
+            for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
+                var stack = inventory.getItem(slot);
+                if (stack.getItem() instanceof IAmmo ammo && ammo.isAmmoOfGun(gun, stack)) rounds += stack.getCount();
+            }
+            assertEquals(60, rounds);
+            // The reload animation plays for the gun in hand, as the cache can feed it.
+            assertTrue(TaczClientSources.animationAmmo(gun));
         }
     }
 }

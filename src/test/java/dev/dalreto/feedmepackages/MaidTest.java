@@ -1,23 +1,40 @@
 package dev.dalreto.feedmepackages;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
 import com.kreidev.cmpackagecouriers.CourierTarget;
 import com.kreidev.cmpackagecouriers.plane.CardboardPlane;
+import com.nobodiiiii.createbiotech.content.allay.item.allaycourier.AllayCourierItem;
+import com.nobodiiiii.createbiotech.content.allay.logistics.courier.AllayCourierDeliveryService;
+import com.nobodiiiii.createbiotech.content.allay.logistics.courier.AllayCourierReturnMode;
+import com.nobodiiiii.createbiotech.content.allay.logistics.courier.AllayCourierTarget;
+import com.nobodiiiii.createbiotech.content.allay.logistics.courier.AllayCourierTask;
 import com.simibubi.create.content.logistics.box.PackageItem;
 import com.simibubi.create.content.logistics.packagerLink.LogisticsNetworkRegistry;
+import com.yision.phantom.logistics.courier.AirCourierDeliveryService;
+import com.yision.phantom.logistics.courier.AirCourierTask;
 
+import de.theidler.create_mobile_packages.blocks.bee_port.BeePortBlockEntity;
+import de.theidler.create_mobile_packages.network_settings.NetworkHelper;
 import de.theidler.create_mobile_packages.robo.VirtualRobo;
 
+import dev.dalreto.feedmepackages.compat.biotech.BiotechCompatibility;
+import dev.dalreto.feedmepackages.compat.biotech.BiotechMaidFlight;
 import dev.dalreto.feedmepackages.compat.maid.MaidAccess;
 import dev.dalreto.feedmepackages.compat.maid.MaidCompatibility;
 import dev.dalreto.feedmepackages.compat.maid.MaidCouriers;
 import dev.dalreto.feedmepackages.compat.maid.MaidInventorySource;
 import dev.dalreto.feedmepackages.compat.maid.MaidPickup;
 import dev.dalreto.feedmepackages.compat.maid.MaidReturn;
+import dev.dalreto.feedmepackages.compat.maid.phantom.v102.MaidPhantomTasks;
+import dev.dalreto.feedmepackages.compat.maid.phantom.v102.PhantomMaidTaskAccess;
+import dev.dalreto.feedmepackages.compat.maid.phantom.v102.PhantomMaidTaskState;
+import dev.dalreto.feedmepackages.compat.maid.phantom.v103.Phantom103Flight;
 import dev.dalreto.feedmepackages.consumption.AmmoService;
 import dev.dalreto.feedmepackages.domain.CellSettings;
 import dev.dalreto.feedmepackages.item.ItemVariantKey;
@@ -33,7 +50,10 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Predicate;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -90,6 +110,33 @@ class MaidTest {
     private static int amount(EntityMaid maid, int slot) {
         var cache = MaidAccess.resolve(maid).handle().cacheId();
         return CacheLedger.get(maid.getServer()).find(cache).state().cells().get(slot).amount();
+    }
+
+    /** A box of the stack addressed to her, sealed for her first cell as the packager hook seals her requests. */
+    private static ItemStack sealedFor(EntityMaid maid, ItemStack stack) {
+        var ledger = CacheLedger.get(maid.getServer());
+        var address = MaidAccess.address(maid);
+        var box = PackageItem.containing(List.of(stack));
+        PackageItem.addAddress(box, address);
+        var state = ledger.find(MaidAccess.resolve(maid).handle().cacheId()).state();
+        var seal = new ParcelSeal(UUID.randomUUID(), state.id(), maid.getUUID(), UUID.randomUUID(),
+                ItemVariantKey.of(stack.copyWithCount(1), maid.registryAccess()).encoded(),
+                state.cells().get(0).filterRevision(), address, false, "");
+        try (var scope = new DispatchScope(ledger, maid.registryAccess(), seal)) {
+            DispatchScope.onCreated(box);
+        }
+        return box;
+    }
+
+    /** A Phantom courier's task for a player, with the maid state FMP's flight mixin adds to every task. */
+    private static final class MarkedTask extends AirCourierTask implements PhantomMaidTaskAccess {
+        private final PhantomMaidTaskState state = new PhantomMaidTaskState();
+
+        MarkedTask(ItemStack box, UUID receiver, ResourceKey<Level> dimension) {
+            super(UUID.randomUUID(), box, receiver, dimension, null, null, null);
+        }
+
+        @Override public PhantomMaidTaskState fmp$maidState() { return state; }
     }
 
     /** Touhou Little Maid's slot search: the first slot that matches. */
@@ -215,6 +262,90 @@ class MaidTest {
         try (var game = Worlds.start(run)) {
             MaidReturn.readReturn(bee, saved);
             assertEquals(maid, MaidReturn.maid(bee.getId()));
+        }
+    }
+
+    @Test
+    void aBeeFromAPortOnHerOwnersNetworkCarriesHerSealedParcelIntoHerCache() {
+        try (var game = Worlds.start(run)) {
+            var owner = game.join("Steve");
+            var maid = maid(owner);
+            Mods.load("create_mobile_packages");
+            Mods.shaped("MixinTransportShapes", "maidBeeReady");
+            Mods.restart(MaidCouriers.class, "initialized", MaidCouriers::initialize);
+            var network = UUID.randomUUID();
+            CuriosApi.getCuriosInventory(maid).orElseThrow().findCurios(stack -> true).getFirst().stack()
+                    .set(FmpRegistries.NETWORK.get(), network);
+            NetworkHelper.join(network, owner.getUUID());
+            cell(maid, 0, Items.DIAMOND, 1, null);
+            maid.setPos(2, 64, 2);
+            var port = new BeePortBlockEntity(new BlockPos(10, 64, 10), network);
+            maid.level().setBlockEntity(port);
+
+            // The port's sendItem, whose hook sends the bee toward her.
+            assertTrue(MaidCouriers.beeSend(port, sealedFor(maid, new ItemStack(Items.DIAMOND, 9)), 0));
+            var bee = port.sent.getFirst();
+            // The bee's updateTarget, its flight and its delivery step, each after its hook.
+            assertTrue(MaidCouriers.beeTarget(bee));
+            bee.fly();
+            MaidCouriers.beeArrive(bee);
+            assertEquals(10, amount(maid, 0));
+            assertTrue(bee.getItemStack().isEmpty());
+            assertTrue(bee.returnsHome());
+        }
+    }
+
+    @Test
+    void aPhantomCourierBoundForAMaidFliesToHerAndItsParcelLandsInHerCache() {
+        try (var game = Worlds.start(run)) {
+            var maid = maid(game.join("Steve"));
+            Mods.load("createphantom");
+            Mods.shaped("MixinTransportShapes", "phantom103FlightReady");
+            Mods.forget(Phantom103Flight.class, "enabled");
+            cell(maid, 0, Items.DIAMOND, 1, null);
+            var box = sealedFor(maid, new ItemStack(Items.DIAMOND, 9));
+            var task = new MarkedTask(box, maid.getUUID(), Level.OVERWORLD);
+            // The hook after forPackageToPlayer remembers the maid the address names.
+            assertTrue(MaidPhantomTasks.remember(task, MaidAccess.find(game.server(), PackageItem.getAddress(box))));
+
+            assertEquals(AirCourierDeliveryService.TargetState.AVAILABLE, Phantom103Flight.availability(task, game.server()));
+            var flight = (AirCourierTask.FlightTarget) Phantom103Flight.flightTarget(task, game.server());
+            assertEquals(maid.position().add(0, maid.getBbHeight() * 0.55, 0), flight.landing());
+            assertTrue(Phantom103Flight.deliver(task, game.server()));
+            assertEquals(10, amount(maid, 0));
+        }
+    }
+
+    @Test
+    void aBiotechAllayFindsAMaidByHerAddressAndStaysWithHerOnceItsParcelLandsInHerCache() {
+        try (var game = Worlds.start(run)) {
+            var owner = game.join("Steve");
+            var maid = maid(owner);
+            Mods.load("create_biotech");
+            Mods.shaped("MixinTransportShapes", "biotechReady");
+            BiotechCompatibility.initialize();
+            assertEquals(CompatibilityStatus.State.READY, CompatibilityStatus.biotech());
+            cell(maid, 0, Items.DIAMOND, 1, null);
+            var box = sealedFor(maid, new ItemStack(Items.DIAMOND, 9));
+            var level = (ServerLevel) maid.level();
+            maid.setPos(2, 64, 2);
+            var launch = new Vec3(0, 70, 20);
+
+            // Biotech's dispatch leaves the reserved address to FMP and launches the allay at whom it names.
+            assertTrue(BiotechCompatibility.reservedAddress(box));
+            var target = (AllayCourierTarget.PlayerTarget) BiotechCompatibility.resolve(level, box, launch);
+            assertEquals(maid.getUUID(), target.playerId());
+            var task = AllayCourierTask.forPackageToPlayer(UUID.randomUUID(), box, level, target.playerId(), target.dimension(),
+                    launch, Vec3.ZERO, null, null, null, owner.getUUID(), AllayCourierReturnMode.RETURN_WHEN_UNABLE);
+            // The hooks after forPackageToPlayer, before resolveTarget and around doFinishDeliveryAt's handover.
+            BiotechCompatibility.markTarget(task, level, box);
+            assertNotNull(BiotechMaidFlight.resolve(task, game.server()));
+            var result = (AllayCourierDeliveryService.DeliveryResult) BiotechMaidFlight.deliver(task, game.server(), level, maid.position());
+            assertTrue(result.packageDelivered());
+            assertEquals(10, amount(maid, 0));
+            // The carrier fits in her backpack, so it does not fly home.
+            assertFalse(result.returnCarrier());
+            assertTrue(maid.backpack.getStackInSlot(0).is(AllayCourierItem.CARRIER));
         }
     }
 }

@@ -31,7 +31,12 @@ final class Mods {
         start.run();
     }
 
-    private static void set(String owner, String name, boolean value) {
+    /** A check that answers once and keeps its answer is asked again, now that the mod is present. */
+    static void forget(Class<?> owner, String cache) {
+        set(owner.getName(), cache, null);
+    }
+
+    private static void set(String owner, String name, Boolean value) {
         try {
             var field = Class.forName(owner).getDeclaredField(name);
             field.setAccessible(true);
