@@ -7,18 +7,26 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.dalreto.feedmepackages.client.CellControlGeometry;
 import dev.dalreto.feedmepackages.client.LogisticsPanel;
 import dev.dalreto.feedmepackages.client.PanelLayout;
+import dev.dalreto.feedmepackages.compat.emi.FmpEmiPlugin;
 import dev.dalreto.feedmepackages.domain.CellSettings;
 import dev.dalreto.feedmepackages.item.ItemVariantKey;
+
+import dev.emi.emi.api.EmiDragDropHandler;
+import dev.emi.emi.api.EmiExclusionArea;
+import dev.emi.emi.api.EmiRegistry;
+import dev.emi.emi.api.stack.EmiStack;
 
 import host.ClientSide;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
@@ -39,7 +47,7 @@ class LogisticsPanelTest {
     void disconnect() { ClientSide.disconnect(); }
 
     /** What the panel draws in one frame. */
-    private static final class Drawn extends GuiGraphics {
+    static final class Drawn extends GuiGraphics {
         final List<String> text = new ArrayList<>();
         final List<ItemStack> items = new ArrayList<>();
 
@@ -161,6 +169,35 @@ class LogisticsPanelTest {
             assertTrue(draw(screen).items.stream().anyMatch(stack -> stack.is(Items.DIAMOND)));
             // The diamonds stay in the inventory: a template is only a filter.
             assertEquals(3, player.getInventory().getItem(0).getCount());
+        }
+    }
+
+    @Test
+    void anEmiStackDroppedOnACellBecomesItsFilter() {
+        try (var host = Worlds.start(run)) {
+            var player = Worlds.wearer(host, "Steve");
+            Worlds.store(player, 0, Items.STICK, 5);
+            var screen = inventory(player);
+            // EMI hands its registry to the plugin and later calls the drop handler the plugin added.
+            var handlers = new ArrayList<EmiDragDropHandler<Screen>>();
+            new FmpEmiPlugin().register(new EmiRegistry() {
+                @Override public void removeEmiStacks(Predicate<EmiStack> predicate) {}
+                @Override public void addGenericExclusionArea(EmiExclusionArea<Screen> area) {}
+                @Override public void addGenericDragDropHandler(EmiDragDropHandler<Screen> handler) { handlers.add(handler); }
+            });
+            assertEquals(1, handlers.size());
+            var diamond = EmiStack.of(new ItemStack(Items.DIAMOND));
+
+            var panel = LogisticsPanel.exclusions(screen).getFirst();
+            assertFalse(handlers.getFirst().dropStack(screen, diamond, panel.x() + panel.width() + 40, panel.y() + 9));
+            var target = cell(screen, 2);
+            assertTrue(handlers.getFirst().dropStack(screen, diamond, target.x() + 9, target.y() + 9));
+            ClientSide.tick();
+
+            var encoded = ItemVariantKey.of(new ItemStack(Items.DIAMOND), player.registryAccess()).encoded();
+            assertEquals(encoded, Worlds.cache(player).state().cells().get(2).filter().encoded());
+            assertEquals(encoded, Worlds.snapshot(player).cells().get(2).template());
+            assertTrue(draw(screen).items.stream().anyMatch(stack -> stack.is(Items.DIAMOND)));
         }
     }
 

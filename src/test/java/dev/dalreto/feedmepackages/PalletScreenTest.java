@@ -1,6 +1,7 @@
 package dev.dalreto.feedmepackages;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,6 +28,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import org.junit.jupiter.api.AfterEach;
@@ -123,6 +125,35 @@ class PalletScreenTest {
             assertTrue(ClientSide.key(GLFW.GLFW_KEY_ESCAPE));
             assertNull(Minecraft.getInstance().screen);
             assertEquals(encoded(player, Items.DIRT), PalletService.choice(player).encoded());
+        }
+    }
+
+    @Test
+    void theHudShowsTheChosenMaterialWhileThePalletIsHeld() {
+        try (var host = Worlds.start(run)) {
+            var player = stocked(host);
+            pressSelect();
+            ClientSide.key(GLFW.GLFW_KEY_TAB);
+            ClientSide.key(GLFW.GLFW_KEY_RIGHT);
+            ClientSide.key(GLFW.GLFW_KEY_ENTER);
+            assertNull(Minecraft.getInstance().screen);
+
+            var hud = new LogisticsPanelTest.Drawn();
+            NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(hud));
+            assertEquals(1, hud.items.size());
+            assertTrue(hud.items.getFirst().is(Items.DIRT));
+            // Its name follows, cut to the room left beside the icon.
+            var name = new ItemStack(Items.DIRT).getHoverName().getString();
+            assertEquals(1, hud.text.size());
+            assertFalse(hud.text.getFirst().isEmpty());
+            assertTrue(name.startsWith(hud.text.getFirst()));
+
+            // Put away, the pallet leaves the HUD alone.
+            player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            ClientSide.tick();
+            var empty = new LogisticsPanelTest.Drawn();
+            NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(empty));
+            assertTrue(empty.items.isEmpty() && empty.text.isEmpty());
         }
     }
 
