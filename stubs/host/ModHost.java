@@ -126,9 +126,9 @@ public final class ModHost implements AutoCloseable {
     }
 
     private static void launch() throws IOException {
-        // Vanilla and Create content registers first, as the game's bootstrap does.
+        // Vanilla, Create and the other stand-in mods' content registers first, as the game's bootstrap does.
         List.of(Items.AIR, Fluids.EMPTY, DataComponents.MAX_STACK_SIZE, AllDataComponents.PACKAGE_CONTENTS,
-                AllPackages.CARDBOARD_BOX, AllItems.CARDBOARD);
+                AllPackages.CARDBOARD_BOX, AllItems.CARDBOARD, com.yision.phantom.registry.AllItems.MINI_PHANTOM);
         List<String> modIds = new ArrayList<>(BASE_MODS);
         List<Class<?>> modClasses = new ArrayList<>();
         List<Class<?>> subscribers = new ArrayList<>();

@@ -80,4 +80,24 @@ class RecoveryCommandsTest {
             assertNull(Worlds.ledger(host).returnEscrow(cache));
         }
     }
+
+    @Test
+    void aHeldReturnIsListedAfterTheHostIsStartedAgainInANewProcess() throws Exception {
+        String cache;
+        try (var host = Worlds.start(run)) {
+            var player = ReturnTest.surplus(host);
+            AirCourierTaskManager.failAfterStoring = new IllegalStateException("courier lost");
+            host.tick(40);
+            cache = AccessGate.resolve(player).handle().cacheId().toString();
+        }
+        var start = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "host.ModHost", run.toString()).redirectErrorStream(true).start();
+        try (var console = start.outputWriter()) {
+            console.write("fmp recovery list\nstop\n");
+        }
+        var output = new String(start.getInputStream().readAllBytes());
+        assertEquals(0, start.waitFor());
+        assertTrue(output.contains("Unresolved returns: 1"), output);
+        assertTrue(output.contains("cache " + cache + " handoff "), output);
+    }
 }
