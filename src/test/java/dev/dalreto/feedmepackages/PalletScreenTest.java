@@ -19,6 +19,7 @@ import java.nio.file.Path;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -26,7 +27,10 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -129,7 +133,7 @@ class PalletScreenTest {
     }
 
     @Test
-    void theHudShowsTheChosenMaterialWhileThePalletIsHeld() {
+    void theHudShowsTheChosenMaterialWhileThePalletIsHeldAndPlacesFromIt() throws Exception {
         try (var host = Worlds.start(run)) {
             var player = stocked(host);
             pressSelect();
@@ -137,6 +141,22 @@ class PalletScreenTest {
             ClientSide.key(GLFW.GLFW_KEY_RIGHT);
             ClientSide.key(GLFW.GLFW_KEY_ENTER);
             assertNull(Minecraft.getInstance().screen);
+
+            // Two placements in a row: the client predicts each, and the server places each from the cache.
+            var listener = PalletTest.hook();
+            NeoForge.EVENT_BUS.addListener(BlockEvent.EntityPlaceEvent.class, listener);
+            try {
+                for (int y = 63; y <= 64; y++) {
+                    var hit = new BlockHitResult(Vec3.atCenterOf(new BlockPos(0, y, 0)), Direction.UP, new BlockPos(0, y, 0), false);
+                    assertTrue(PalletService.use(new UseOnContext(Minecraft.getInstance().player, InteractionHand.MAIN_HAND, hit)).consumesAction(), "client, y=" + y);
+                    assertEquals(InteractionResult.CONSUME, PalletService.use(new UseOnContext(player, InteractionHand.MAIN_HAND, hit)));
+                    host.tick(1);
+                    ClientSide.tick();
+                }
+            } finally {
+                NeoForge.EVENT_BUS.unregister(listener);
+            }
+            assertEquals(3, Worlds.amount(player, 1));
 
             var hud = new LogisticsPanelTest.Drawn();
             NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(hud));

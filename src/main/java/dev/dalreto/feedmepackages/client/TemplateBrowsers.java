@@ -44,6 +44,12 @@ public final class TemplateBrowsers {
             return fluid == null || fluid.isEmpty() ? EMPTY : new Template(ItemStack.EMPTY, fluid.copyWithAmount(1));
         }
 
+        /** A fresh copy each time, since a caller may use it as a held stack and shrink it. */
+        @Override
+        public ItemStack item() {
+            return item.copy();
+        }
+
         public boolean isEmpty() {
             return item.isEmpty() && fluid.isEmpty();
         }
