@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
+import com.github.tartaricacid.touhoulittlemaid.inventory.container.MaidMainContainer;
 import com.kreidev.cmpackagecouriers.CourierTarget;
 import com.kreidev.cmpackagecouriers.plane.CardboardPlane;
 import com.nobodiiiii.createbiotech.content.allay.item.allaycourier.AllayCourierItem;
@@ -23,6 +24,7 @@ import de.theidler.create_mobile_packages.blocks.bee_port.BeePortBlockEntity;
 import de.theidler.create_mobile_packages.network_settings.NetworkHelper;
 import de.theidler.create_mobile_packages.robo.VirtualRobo;
 
+import dev.dalreto.feedmepackages.client.LogisticsPanel;
 import dev.dalreto.feedmepackages.compat.biotech.BiotechCompatibility;
 import dev.dalreto.feedmepackages.compat.biotech.BiotechMaidFlight;
 import dev.dalreto.feedmepackages.compat.maid.MaidAccess;
@@ -37,6 +39,7 @@ import dev.dalreto.feedmepackages.compat.maid.phantom.v102.PhantomMaidTaskState;
 import dev.dalreto.feedmepackages.compat.maid.phantom.v103.Phantom103Flight;
 import dev.dalreto.feedmepackages.consumption.AmmoService;
 import dev.dalreto.feedmepackages.domain.CellSettings;
+import dev.dalreto.feedmepackages.interaction.CacheActions;
 import dev.dalreto.feedmepackages.item.ItemVariantKey;
 import dev.dalreto.feedmepackages.logistics.DispatchScope;
 import dev.dalreto.feedmepackages.logistics.ParcelSeal;
@@ -44,14 +47,20 @@ import dev.dalreto.feedmepackages.network.CompatibilityStatus;
 import dev.dalreto.feedmepackages.registry.FmpRegistries;
 import dev.dalreto.feedmepackages.storage.CacheLedger;
 
+import host.ClientSide;
+
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Predicate;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -63,12 +72,15 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.items.IItemHandler;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import org.lwjgl.glfw.GLFW;
 
 import top.theillusivec4.curios.api.CuriosApi;
 
@@ -77,7 +89,10 @@ class MaidTest {
     @TempDir Path run;
 
     @AfterEach
-    void forgetPackagers() { LogisticsNetworkRegistry.clear(); }
+    void forgetPackagers() {
+        LogisticsNetworkRegistry.clear();
+        ClientSide.disconnect();
+    }
 
     /** The owner's maid, wearing a fresh pendant; her mod is looked for once per game. */
     private static EntityMaid maid(ServerPlayer owner) {
@@ -212,6 +227,48 @@ class MaidTest {
             MaidPickup.after(maid, capture, true);
             assertEquals(17, amount(maid, 0));
             assertTrue(maid.backpack.getStackInSlot(2).isEmpty());
+        }
+    }
+
+    @Test
+    void herOwnerSwitchesHerPickupOnOnThePanelOfHerMenuAndAnotherMaidIsRefused() {
+        try (var game = Worlds.start(run)) {
+            var owner = Worlds.wearer(game, "Steve");
+            var maid = maid(owner);
+            cell(maid, 0, Items.COBBLESTONE, 2, null);
+            owner.containerMenu = new MaidMainContainer(1, owner.getInventory(), maid);
+            var client = ClientSide.connect(owner);
+            client.containerMenu = new MaidMainContainer(1, client.getInventory(), maid);
+            var screen = new AbstractContainerScreen<>(client.containerMenu, client.getInventory(), Component.literal("Maid")) {
+                @Override protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {}
+            };
+            Minecraft.getInstance().setScreen(screen);
+            ClientSide.tick();
+
+            // The panel shows her cache, with her pickup switch below the address.
+            var drawn = new LogisticsPanelTest.Drawn();
+            NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, drawn, 0, 0, 0));
+            assertTrue(drawn.text.contains("2"));
+            assertTrue(drawn.text.contains(Component.translatable("gui.create_feed_me_packages.panel.maid_pickup").getString()));
+            var panel = LogisticsPanel.exclusions(screen).getFirst();
+            assertTrue(ClientSide.click(panel.x() + 8, panel.y() + panel.height() - 8, GLFW.GLFW_MOUSE_BUTTON_LEFT));
+            assertTrue(MaidPickup.enabled(maid));
+            assertEquals(Boolean.TRUE, Worlds.snapshot(owner).maidPickup());
+
+            var ground = new ItemEntity(maid.level(), 0, 64, 0, new ItemStack(Items.COBBLESTONE, 7));
+            maid.level().addFreshEntity(ground);
+            var capture = MaidPickup.before(maid, ground, false);
+            maid.backpack.insertItem(0, ground.getItem().copy(), false);
+            MaidPickup.after(maid, capture, true);
+            assertEquals(9, amount(maid, 0));
+
+            // A maid who is not his has no switch for him.
+            var stray = new EntityMaid(owner.serverLevel());
+            owner.serverLevel().addFreshEntity(stray);
+            owner.containerMenu = new MaidMainContainer(1, owner.getInventory(), stray);
+            var window = Worlds.snapshot(owner).window();
+            assertEquals(CacheActions.Result.INVALID_REQUEST, Worlds.act(owner, window, 99, CacheActions.Action.MAID_PICKUP, 0, "", 1, 0));
+            assertFalse(MaidPickup.enabled(stray));
         }
     }
 

@@ -388,6 +388,10 @@ public final class LogisticsPanel {
             }
             return;
         }
+        if (layout.pickup != null && layout.pickup.contains(x, y)) {
+            act(CacheActions.Action.MAID_PICKUP, 0, "", snapshot.maidPickup() ? 0 : 1, 0);
+            return;
+        }
         if (layout.scrollbar != null && layout.scrollbar.contains(x, y)) {
             scrolling = true;
             requestedFirst = layout.firstAt(y);
@@ -725,6 +729,7 @@ public final class LogisticsPanel {
                 g.fill(thumb.x(), thumb.y(), thumb.x() + thumb.width(), thumb.y() + thumb.height(), 0xFFC6C6C6);
             }
             addressField(g, font, layout.address);
+            if (layout.pickup != null) pickupSwitch(g, font, layout.pickup);
             var control = control(layout);
             var cell = view(box);
             var draft = DRAFTS.get(box);
@@ -795,6 +800,14 @@ public final class LogisticsPanel {
         g.drawString(font, text, r.x() + 2, r.y() + 2, 0xFFE0E0E0, false);
     }
 
+    /** A check box, filled while the maid's pickups go into her cache, and its label. */
+    private static void pickupSwitch(GuiGraphics g, Font font, PanelLayout.Rect r) {
+        g.fill(r.x(), r.y() + 1, r.x() + 10, r.y() + 11, 0xFF373737);
+        g.fill(r.x() + 1, r.y() + 2, r.x() + 9, r.y() + 10, snapshot.maidPickup() ? 0xFF5EA04A : 0xFF8B8B8B);
+        var text = font.plainSubstrByWidth(Component.translatable("gui.create_feed_me_packages.panel.maid_pickup").getString(), r.width() - 13);
+        g.drawString(font, text, r.x() + 13, r.y() + 2, 0xFF404040, false);
+    }
+
     private static void tooltip(GuiGraphics g, Font font, PanelPackets.CellView cell, int x, int y) {
         if (cell == null || cell.template().isEmpty()) return;
         var template = template(cell);
@@ -823,7 +836,7 @@ public final class LogisticsPanel {
 
     private static PanelLayout layout() {
         return PanelLayout.of(MaidPanelAnchor.left(screen), screen.getGuiTop(), snapshot.columnLimit(), snapshot.totalSlots(),
-                snapshot.firstSlot(), snapshot.cells().size(), folded);
+                snapshot.firstSlot(), snapshot.cells().size(), folded, snapshot.maidPickup() != null);
     }
 
     /** The snapshot's view of a cache slot, or null when it is not in the snapshot. */

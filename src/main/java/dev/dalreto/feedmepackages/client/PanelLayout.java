@@ -8,7 +8,8 @@ import java.util.List;
 
 /**
  * Screen geometry of the logistics panel left of a container screen: the cache cells with a
- * scrollbar and the return address field below them, or only a tab while folded.
+ * scrollbar, the return address field below them and, for a maid's cache, her pickup switch
+ * below that; or only a tab while folded.
  */
 public final class PanelLayout {
     public record Rect(int x, int y, int width, int height) {
@@ -33,16 +34,19 @@ public final class PanelLayout {
     final Rect scrollbar;
     /** Null while folded. */
     final Rect address;
+    /** Null unless the cache is a maid's. */
+    final Rect pickup;
     final List<CellBox> cells;
     final int columns;
     private final int rows, firstRow, lastRow;
 
-    private PanelLayout(boolean folded, Rect panel, Rect scrollbar, Rect address, List<CellBox> cells, int columns,
+    private PanelLayout(boolean folded, Rect panel, Rect scrollbar, Rect address, Rect pickup, List<CellBox> cells, int columns,
                         int rows, int firstRow, int lastRow) {
         this.folded = folded;
         this.panel = panel;
         this.scrollbar = scrollbar;
         this.address = address;
+        this.pickup = pickup;
         this.cells = cells;
         this.columns = columns;
         this.rows = rows;
@@ -65,9 +69,9 @@ public final class PanelLayout {
      * anchor is the left edge of the menu and top its top edge; first, total and count come from
      * the snapshot being shown.
      */
-    static PanelLayout of(int anchor, int top, int columnLimit, int total, int first, int count, boolean folded) {
+    static PanelLayout of(int anchor, int top, int columnLimit, int total, int first, int count, boolean folded, boolean maid) {
         if (folded) {
-            return new PanelLayout(true, new Rect(anchor - GAP - TAB_WIDTH, top, TAB_WIDTH, TAB_HEIGHT), null, null,
+            return new PanelLayout(true, new Rect(anchor - GAP - TAB_WIDTH, top, TAB_WIDTH, TAB_HEIGHT), null, null, null,
                     List.of(), 1, 0, 0, 0);
         }
         int columns = CacheGrid.columnsFor(total, columnLimit);
@@ -84,7 +88,9 @@ public final class PanelLayout {
         }
         Rect scrollbar = lastRow > 0 ? new Rect(gridX + columnLimit * CELL + 2, gridY, BAR, rows * CELL) : null;
         Rect address = new Rect(gridX, gridY + gridBottom, width - 2 * PAD, FIELD);
-        return new PanelLayout(false, new Rect(x, top, width, PAD + gridBottom + FIELD + PAD), scrollbar, address,
+        Rect pickup = maid ? new Rect(gridX, address.y() + FIELD + EDGE, address.width(), FIELD) : null;
+        int height = PAD + gridBottom + FIELD + (maid ? EDGE + FIELD : 0) + PAD;
+        return new PanelLayout(false, new Rect(x, top, width, height), scrollbar, address, pickup,
                 List.copyOf(cells), columns, rows, first / columns, lastRow);
     }
 

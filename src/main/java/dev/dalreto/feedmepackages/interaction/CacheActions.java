@@ -2,6 +2,8 @@ package dev.dalreto.feedmepackages.interaction;
 
 import dev.dalreto.feedmepackages.FmpAdvancement;
 import dev.dalreto.feedmepackages.compat.fluidlogistics.FluidPackages;
+import dev.dalreto.feedmepackages.compat.maid.MaidAccess;
+import dev.dalreto.feedmepackages.compat.maid.MaidPickup;
 import dev.dalreto.feedmepackages.consumption.CraftingReservations;
 import dev.dalreto.feedmepackages.domain.CacheState;
 import dev.dalreto.feedmepackages.domain.CellSettings;
@@ -28,7 +30,7 @@ public final class CacheActions {
     /** Sent by ordinal, so new actions are only ever appended. */
     public enum Action {
         SET_GHOST, CLEAR_FILTER, THRESHOLDS, RESET_REQUEST, TAKE, DEPOSIT,
-        SET_FLUID_GHOST, TAKE_FLUID, PLACE_FLUID, DEPOSIT_FLUID, FILL_FLUID
+        SET_FLUID_GHOST, TAKE_FLUID, PLACE_FLUID, DEPOSIT_FLUID, FILL_FLUID, MAID_PICKUP
     }
 
     /** Sent by ordinal, so new results are only ever appended. */
@@ -39,7 +41,8 @@ public final class CacheActions {
 
     /**
      * template is an encoded item or fluid key; first and second carry the action's numbers (the
-     * amount to take, the group thresholds, or the inventory slot and hold sequence of a place).
+     * amount to take, the group thresholds, the inventory slot and hold sequence of a place, or 1 to
+     * switch a maid's pickup on and 0 to switch it off).
      */
     public record Intent(Action action, int slot, String template, int first, int second, UUID session) {}
 
@@ -55,6 +58,13 @@ public final class CacheActions {
     public static Result execute(ServerPlayer player, Intent intent, ItemStack carried, boolean creative, int sequence) {
         // Only a player who really has infinite materials owns their cursor.
         if (creative && !player.hasInfiniteMaterials()) return Result.INVALID_REQUEST;
+        if (intent.action() == Action.MAID_PICKUP) {
+            // Only on the owner's maid menu, and only while her cache is open.
+            var maid = PanelAccess.maid(player);
+            if (maid == null || !MaidAccess.resolve(maid).active()) return Result.INVALID_REQUEST;
+            MaidPickup.setEnabled(maid, intent.first() != 0);
+            return Result.OK;
+        }
         var access = PanelAccess.resolve(player);
         if (!access.active()) return Result.STALE;
         var handle = access.handle();

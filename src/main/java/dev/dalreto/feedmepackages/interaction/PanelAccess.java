@@ -11,14 +11,17 @@ import net.minecraft.world.entity.TamableAnimal;
  * The cache the open panel shows: the maid's when the player has their own maid's menu open,
  * otherwise the player's own.
  */
-final class PanelAccess {
+public final class PanelAccess {
     private PanelAccess() {}
 
-    static AccessGate.Result resolve(ServerPlayer player) {
+    public static AccessGate.Result resolve(ServerPlayer player) {
+        var maid = maid(player);
+        return maid != null ? MaidAccess.resolve(maid) : AccessGate.resolve(player);
+    }
+
+    /** The player's own maid whose menu is open, or null. */
+    public static TamableAnimal maid(ServerPlayer player) {
         var menu = player.containerMenu;
-        if (MaidMenus.supports(menu) && MaidMenus.target(menu) instanceof TamableAnimal maid && maid.isOwnedBy(player)) {
-            return MaidAccess.resolve(maid);
-        }
-        return AccessGate.resolve(player);
+        return MaidMenus.supports(menu) && MaidMenus.target(menu) instanceof TamableAnimal maid && maid.isOwnedBy(player) ? maid : null;
     }
 }

@@ -1,5 +1,6 @@
 package dev.dalreto.feedmepackages.network;
 
+import dev.dalreto.feedmepackages.compat.maid.MaidPickup;
 import dev.dalreto.feedmepackages.consumption.CraftingReservations;
 import dev.dalreto.feedmepackages.consumption.CraftingService;
 import dev.dalreto.feedmepackages.domain.CacheViewport;
@@ -7,6 +8,7 @@ import dev.dalreto.feedmepackages.domain.CellSettings;
 import dev.dalreto.feedmepackages.domain.LogisticsSignal;
 import dev.dalreto.feedmepackages.interaction.CacheActions;
 import dev.dalreto.feedmepackages.interaction.FluidActions;
+import dev.dalreto.feedmepackages.interaction.PanelAccess;
 import dev.dalreto.feedmepackages.logistics.LogisticsSignals;
 import dev.dalreto.feedmepackages.service.AccessGate;
 import dev.dalreto.feedmepackages.storage.CacheLedger;
@@ -349,10 +351,11 @@ public final class PanelPackets {
 
 	/**
 	 * The visible window of cells, from firstSlot for at most SIZE cells, with the settings the
-	 * server last acknowledged and the fluid hold of the session.
+	 * server last acknowledged, the fluid hold of the session, and whether a shown maid's pickups
+	 * go into her cache (null when the cache is not a maid's).
 	 */
 	public record Snapshot(UUID window, UUID session, int firstSlot, int columnLimit, int totalSlots, List<CellView> cells,
-		String address, int acknowledged, boolean accepted, FluidActions.Preview hold) implements CustomPacketPayload {
+		String address, int acknowledged, boolean accepted, FluidActions.Preview hold, Boolean maidPickup) implements CustomPacketPayload {
 		public static final Type<Snapshot> TYPE = new Type<>(id("panel_snapshot"));
 		public static final StreamCodec<RegistryFriendlyByteBuf, Snapshot> CODEC = StreamCodec.of((b, m) -> {
 			b.writeUUID(m.window);
@@ -369,6 +372,8 @@ public final class PanelPackets {
 			text(b, m.hold.template(), 1024);
 			b.writeVarInt(m.hold.amount());
 			b.writeVarInt(m.hold.sequence());
+			b.writeBoolean(m.maidPickup != null);
+			if (m.maidPickup != null) b.writeBoolean(m.maidPickup);
 		}, b -> {
 			var window = b.readUUID();
 			var session = b.readUUID();
@@ -379,7 +384,8 @@ public final class PanelPackets {
 			var cells = new ArrayList<CellView>();
 			for (int i = 0; i < count; i++) cells.add(CellView.read(b));
 			var message = new Snapshot(window, session, first, columns, total, cells, text(b, 384), b.readVarInt(), b.readBoolean(),
-				new FluidActions.Preview(b.readVarInt() - 1, text(b, 1024), b.readVarInt(), b.readVarInt()));
+				new FluidActions.Preview(b.readVarInt() - 1, text(b, 1024), b.readVarInt(), b.readVarInt()),
+				b.readBoolean() ? b.readBoolean() : null);
 			end(b);
 			return message;
 		});
@@ -608,7 +614,7 @@ public final class PanelPackets {
 
 	private static void address(ServerPlayer player, Address message) {
 		var view = VIEWS.get(player);
-		var access = AccessGate.resolve(player);
+		var access = PanelAccess.resolve(player);
 		if (view == null || !message.session().equals(view.session) || !access.active()) return;
 		try {
 			CacheLedger.get(player.getServer()).setReturnAddress(access.handle().cacheId(), message.address());
@@ -633,6 +639,9 @@ public final class PanelPackets {
 		}
 		var view = VIEWS.get(player);
 		if (view == null) return;
+		// The panel shows the cache of the open menu: an owned maid's, or the player's own.
+		var shown = PanelAccess.resolve(player);
+		record = shown.active() ? ledger.find(shown.handle().cacheId()) : null;
 		if (record == null) return;
 		if (!record.state().id().equals(view.cache)) {
 			// Another cache means other cells, so the session starts over.
@@ -696,7 +705,9 @@ public final class PanelPackets {
 				!record.state().writable(slot) || !record.fluids().state().writable(slot),
 				LogisticsSignals.get(record.state().id(), slot)));
 		}
+		var maid = PanelAccess.maid(player);
 		return new Snapshot(view.window, view.session, first, view.columnLimit, total, cells,
-			ledger.returnAddress(record.state().id()), view.acknowledged, view.accepted, FluidActions.preview(player));
+			ledger.returnAddress(record.state().id()), view.acknowledged, view.accepted, FluidActions.preview(player),
+			maid == null ? null : MaidPickup.enabled(maid));
 	}
 }
