@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.dalreto.feedmepackages.compat.jei.JeiCacheSources;
 import dev.dalreto.feedmepackages.consumption.CraftingReservations;
 import dev.dalreto.feedmepackages.consumption.CraftingService;
 import dev.dalreto.feedmepackages.consumption.MaterialTransaction;
@@ -13,8 +14,12 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.NonNullList;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
@@ -34,10 +39,38 @@ class CraftingTest {
     @AfterEach
     void disconnect() { host.ClientSide.disconnect(); }
 
+    private static final ResourceLocation BRICKS = ResourceLocation.fromNamespaceAndPath("test", "cobblestone_bricks");
+
     private static void recipes(host.ModHost host) {
         var ingredients = NonNullList.of(Ingredient.EMPTY, Ingredient.of(Items.DIAMOND), Ingredient.of(Items.STICK));
+        var cobblestone = Ingredient.of(Items.COBBLESTONE);
         host.server().getRecipeManager().replaceRecipes(List.of(
-                new RecipeHolder<>(TORCH, new ShapedRecipe(1, 2, ingredients, new ItemStack(Items.ENDER_PEARL)))));
+                new RecipeHolder<>(TORCH, new ShapedRecipe(1, 2, ingredients, new ItemStack(Items.ENDER_PEARL))),
+                new RecipeHolder<>(BRICKS, new ShapedRecipe(2, 2, NonNullList.of(Ingredient.EMPTY, cobblestone, cobblestone,
+                        cobblestone, cobblestone), new ItemStack(Items.STONE)))));
+    }
+
+    /** The server's answers and slot updates reach the client. */
+    private static void sync(host.ModHost game) {
+        for (int tick = 0; tick < 2; tick++) {
+            game.tick(1);
+            host.ClientSide.tick();
+        }
+    }
+
+    /** The client's hook for a recipe viewer's fill: true when it predicted a cache-backed fill and sent it. */
+    private static boolean viewerFill(host.ModHost host, LocalPlayer client, ResourceLocation recipe) {
+        boolean sent = JeiCacheSources.fill(client.containerMenu, host.server().getRecipeManager().byKey(recipe).orElseThrow(),
+                client, false, true);
+        sync(host);
+        return sent;
+    }
+
+    private static LocalPlayer client(host.ModHost game, ServerPlayer player) {
+        var client = host.ClientSide.connect(player);
+        Minecraft.getInstance().setScreen(new InventoryScreen(client));
+        sync(game);
+        return client;
     }
 
     @Test
@@ -74,6 +107,55 @@ class CraftingTest {
             assertTrue(grid.getItem(0).isEmpty());
             // The stick that came from the inventory stays in the grid.
             assertEquals(1, grid.getItem(2).getCount());
+        }
+    }
+
+    @Test
+    void aSecondFillCountsTheGridsCacheUnitsAsTheCachesAndACancelGivesEveryOneBack() {
+        try (var host = Worlds.start(run)) {
+            recipes(host);
+            var player = Worlds.wearer(host, "Steve");
+            Worlds.store(player, 0, Items.COBBLESTONE, 8);
+            var client = client(host, player);
+            assertTrue(viewerFill(host, client, BRICKS));
+            assertEquals(4, Worlds.amount(player, 0));
+
+            assertTrue(viewerFill(host, client, BRICKS));
+            assertEquals(CraftingService.Result.OK, Worlds.last(player, PanelPackets.FillResult.class).result());
+            var grid = CraftingService.grid(player.inventoryMenu);
+            for (int slot = 0; slot < 4; slot++) assertEquals(2, grid.getItem(slot).getCount());
+            assertEquals(0, Worlds.amount(player, 0));
+            assertEquals(List.of(2, 2, 2, 2), Worlds.last(player, PanelPackets.Materials.class).supplied());
+
+            CraftingReservations.cancel(player, player.inventoryMenu);
+            assertEquals(8, Worlds.amount(player, 0));
+            for (int slot = 0; slot < 4; slot++) assertTrue(grid.getItem(slot).isEmpty());
+        }
+    }
+
+    @Test
+    void cacheUnitsThatAnotherRecipeDisplacesGoBackToTheCacheSoAFullInventoryIsNoObstacle() {
+        try (var host = Worlds.start(run)) {
+            recipes(host);
+            var player = Worlds.wearer(host, "Steve");
+            Worlds.store(player, 0, Items.COBBLESTONE, 4);
+            Worlds.store(player, 1, Items.DIAMOND, 10);
+            Worlds.store(player, 2, Items.STICK, 10);
+            var client = client(host, player);
+            assertTrue(viewerFill(host, client, BRICKS));
+            for (int slot = 0; slot < 36; slot++) player.getInventory().setItem(slot, new ItemStack(Items.DIRT, 64));
+            sync(host);
+
+            assertTrue(viewerFill(host, client, TORCH));
+            assertEquals(CraftingService.Result.OK, Worlds.last(player, PanelPackets.FillResult.class).result());
+            assertEquals(4, Worlds.amount(player, 0));
+            assertEquals(9, Worlds.amount(player, 1));
+            assertEquals(9, Worlds.amount(player, 2));
+            for (int slot = 0; slot < 36; slot++) assertTrue(player.getInventory().getItem(slot).is(Items.DIRT));
+
+            CraftingReservations.cancel(player, player.inventoryMenu);
+            assertEquals(10, Worlds.amount(player, 1));
+            assertEquals(10, Worlds.amount(player, 2));
         }
     }
 

@@ -3,6 +3,7 @@ package dev.dalreto.feedmepackages.client;
 import dev.dalreto.feedmepackages.compat.effortless.EffortlessMaterials;
 import dev.dalreto.feedmepackages.compat.gadgets.GadgetMaterials;
 import dev.dalreto.feedmepackages.compat.tacz.TaczMaterials;
+import dev.dalreto.feedmepackages.consumption.CraftingService;
 import dev.dalreto.feedmepackages.network.PalletFluids;
 import dev.dalreto.feedmepackages.network.PanelPackets;
 
@@ -10,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.CraftingContainer;
 import net.minecraft.world.item.ItemStack;
@@ -66,9 +68,24 @@ public final class ClientMaterials {
         return active() && current.crafting();
     }
 
-    /** What a crafting fill may still draw from the cache: fresh copies on every call. */
+    /**
+     * What a crafting fill may still draw from the cache: fresh copies on every call. The units a
+     * fill put into the open grid count too, since the cache would take them back.
+     */
     public static List<ItemStack> craftingStacks() {
-        return craftingEnabled() ? stacks() : new ArrayList<>();
+        if (!craftingEnabled()) return new ArrayList<>();
+        var stacks = stacks();
+        var player = Minecraft.getInstance().player;
+        if (player == null || current.menu() != player.containerMenu.containerId || !CraftingService.supported(player.containerMenu)) return stacks;
+        var grid = CraftingService.grid(player.containerMenu);
+        for (int slot = 0; slot < Math.min(grid.getContainerSize(), current.supplied().size()); slot++) {
+            var units = grid.getItem(slot).copyWithCount(Math.min(grid.getItem(slot).getCount(), current.supplied().get(slot)));
+            if (units.isEmpty()) continue;
+            var same = stacks.stream().filter(stack -> ItemStack.isSameItemSameComponents(stack, units)).findFirst();
+            if (same.isPresent()) same.get().grow(units.getCount());
+            else stacks.add(units);
+        }
+        return stacks;
     }
 
     /**

@@ -98,15 +98,20 @@ public final class CraftingReservations {
         }
     }
 
-    /** Records what a fill put into the grid, adding to an earlier fill of the same menu. */
-    static void supplied(ServerPlayer player, AbstractContainerMenu menu, UUID cache, Map<Integer, Supplied> slots) {
+    /** What the current fill of the menu put into each grid slot from the cache; empty for another menu or cache. */
+    static Map<Integer, Supplied> filled(ServerPlayer player, AbstractContainerMenu menu, UUID cache) {
         settle(player, menu);
         var fill = FILLS.get(player);
-        var merged = fill != null && fill.menu() == menu && fill.cache().equals(cache)
-                ? new LinkedHashMap<>(fill.slots()) : new LinkedHashMap<Integer, Supplied>();
-        slots.forEach((slot, supplied) -> merged.merge(slot, supplied,
-                (before, next) -> new Supplied(next.cell(), next.variant(), before.count() + next.count())));
-        FILLS.put(player, new Fill(menu, cache, merged));
+        return fill != null && fill.menu() == menu && fill.cache().equals(cache) ? fill.slots() : Map.of();
+    }
+
+    /**
+     * Records what a fill put into the grid. A fill counts the units an earlier fill left there
+     * again, so its record replaces the earlier one.
+     */
+    static void supplied(ServerPlayer player, AbstractContainerMenu menu, UUID cache, Map<Integer, Supplied> slots) {
+        if (slots.isEmpty()) FILLS.remove(player);
+        else FILLS.put(player, new Fill(menu, cache, new LinkedHashMap<>(slots)));
         epoch++;
     }
 

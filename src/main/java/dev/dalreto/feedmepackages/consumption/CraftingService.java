@@ -45,8 +45,12 @@ public final class CraftingService {
         return !player.isSpectator();
     }
 
-    /** A cache cell offered to the fill: its index, one unit of it, and how many are free. */
-    private record Offer(int cell, ItemVariantKey variant, ItemStack prototype, int[] left) {}
+    /**
+     * A cache cell offered to the fill: its index, one unit of it, how many are free in the cell,
+     * and how many are left to the fill, counting the cell's units that an earlier fill put into
+     * the grid.
+     */
+    private record Offer(int cell, ItemVariantKey variant, ItemStack prototype, int free, int[] left) {}
 
     /**
      * A maximum fill makes as many sets as possible; otherwise a grid that already holds the
@@ -69,15 +73,22 @@ public final class CraftingService {
             var before = ledger.find(handle.cacheId());
             var stored = new ArrayList<ItemStack>();
             for (int i = 0; i < grid.getContainerSize(); i++) stored.add(grid.getItem(i).copy());
+            // Units an earlier fill put into the grid are still the cache's, not the player's.
+            var cells = before.state().cells();
+            var inGrid = new int[cells.size()];
+            CraftingReservations.filled(player, menu, handle.cacheId()).forEach((slot, earlier) -> {
+                if (earlier.cell() >= cells.size() || !earlier.variant().equals(cells.get(earlier.cell()).filter())) return;
+                inGrid[earlier.cell()] += earlier.count();
+                stored.get(slot).shrink(earlier.count());
+            });
             var inventory = MaterialTransaction.copies(player.getInventory().items);
             var offers = new ArrayList<Offer>();
-            for (int cell = 0; cell < before.state().cells().size(); cell++) {
-                var filter = before.state().cells().get(cell).filter();
-                int free = before.state().cells().get(cell).amount()
-                        - CraftingReservations.reservedCache(handle.cacheId(), cell, null);
-                if (filter == null || free <= 0) continue;
+            for (int cell = 0; cell < cells.size(); cell++) {
+                var filter = cells.get(cell).filter();
+                int free = cells.get(cell).amount() - CraftingReservations.reservedCache(handle.cacheId(), cell, null);
+                if (filter == null || free + inGrid[cell] <= 0) continue;
                 try {
-                    offers.add(new Offer(cell, filter, filter.stack(player.registryAccess(), 1), new int[] {free}));
+                    offers.add(new Offer(cell, filter, filter.stack(player.registryAccess(), 1), free, new int[] {free + inGrid[cell]}));
                 } catch (IllegalArgumentException unreadable) {
                     // A filter that no longer decodes offers nothing.
                 }
@@ -96,7 +107,6 @@ public final class CraftingService {
                 default -> { return Result.MISSING; }
             }
             // Each wanted stack draws from the grid first, then the inventory, then the cache.
-            var edit = before.state().edit();
             Map<Integer, CraftingReservations.Supplied> supplied = new LinkedHashMap<>();
             var next = choice.grid();
             for (int slot = 0; slot < next.size(); slot++) {
@@ -107,7 +117,7 @@ public final class CraftingService {
                 for (var offer : offers) {
                     if (missing == 0 || !ItemStack.isSameItemSameComponents(offer.prototype(), wanted)) continue;
                     int taken = Math.min(missing, offer.left()[0]);
-                    if (taken == 0 || edit.extract(offer.cell(), taken) != taken) continue;
+                    if (taken == 0) continue;
                     offer.left()[0] -= taken;
                     missing -= taken;
                     supplied.merge(slot, new CraftingReservations.Supplied(offer.cell(), offer.variant(), taken),
@@ -115,11 +125,21 @@ public final class CraftingService {
                 }
                 if (missing > 0) return Result.MISSING;
             }
+            // A cell gives what the plan takes beyond its units already in the grid, and takes back
+            // those the plan no longer uses; what it cannot hold again is the player's.
+            var edit = before.state().edit();
+            boolean changed = false;
+            for (var offer : offers) {
+                int change = offer.free() - offer.left()[0];
+                if (change > 0 && edit.extract(offer.cell(), change) != change) return Result.MISSING;
+                if (change < 0) stored.add(offer.prototype().copyWithCount(-change - edit.insert(offer.cell(), offer.variant(), -change)));
+                changed |= change != 0;
+            }
             // Grid items the plan does not use go back into the inventory, or the fill is refused.
             for (var remainder : stored) {
                 if (!MaterialTransaction.insert(inventory, remainder, player.getInventory().getMaxStackSize())) return Result.NO_SPACE;
             }
-            if (!supplied.isEmpty()) ledger.replace(handle, before.state().revision(), before.withState(edit.finish()));
+            if (changed) ledger.replace(handle, before.state().revision(), before.withState(edit.finish()));
             for (int slot = 0; slot < inventory.size(); slot++) {
                 if (!ItemStack.matches(inventory.get(slot), player.getInventory().items.get(slot))) {
                     player.getInventory().items.set(slot, inventory.get(slot));
