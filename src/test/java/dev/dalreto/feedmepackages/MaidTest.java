@@ -213,25 +213,7 @@ class MaidTest {
     }
 
     @Test
-    void whatAMaidPicksUpGoesIntoHerCacheWhenHerOwnerAsksForIt() {
-        try (var game = Worlds.start(run)) {
-            var maid = maid(game.join("Steve"));
-            cell(maid, 0, Items.COBBLESTONE, 1, null);
-            MaidPickup.setEnabled(maid, true);
-            var ground = new ItemEntity(maid.level(), 0, 64, 0, new ItemStack(Items.COBBLESTONE, 16));
-            maid.level().addFreshEntity(ground);
-
-            var capture = MaidPickup.before(maid, ground, false);
-            // Her native pickup puts the stack into her inventory.
-            maid.backpack.insertItem(2, ground.getItem().copy(), false);
-            MaidPickup.after(maid, capture, true);
-            assertEquals(17, amount(maid, 0));
-            assertTrue(maid.backpack.getStackInSlot(2).isEmpty());
-        }
-    }
-
-    @Test
-    void herOwnerSwitchesHerPickupOnOnThePanelOfHerMenuAndAnotherMaidIsRefused() {
+    void whatAMaidPicksUpGoesIntoHerCacheOnceHerOwnerSwitchesItOnOnHerPanelAndAnotherMaidIsRefused() {
         try (var game = Worlds.start(run)) {
             var owner = Worlds.wearer(game, "Steve");
             var maid = maid(owner);
@@ -258,9 +240,11 @@ class MaidTest {
             var ground = new ItemEntity(maid.level(), 0, 64, 0, new ItemStack(Items.COBBLESTONE, 7));
             maid.level().addFreshEntity(ground);
             var capture = MaidPickup.before(maid, ground, false);
+            // Her native pickup puts the stack into her inventory.
             maid.backpack.insertItem(0, ground.getItem().copy(), false);
             MaidPickup.after(maid, capture, true);
             assertEquals(9, amount(maid, 0));
+            assertTrue(maid.backpack.getStackInSlot(0).isEmpty());
 
             // A maid who is not his has no switch for him.
             var stray = new EntityMaid(owner.serverLevel());
