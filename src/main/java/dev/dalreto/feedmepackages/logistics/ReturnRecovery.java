@@ -131,7 +131,7 @@ public final class ReturnRecovery {
 			result = ReturnService.retryRefund(source.getServer(), rejected)
 				? Result.REFUNDED
 				: Result.REFUND_PENDING;
-			ReturnService.recovered(hold, false);
+			if (result == Result.REFUNDED) ReturnService.recovered(hold, false);
 		}
 		audit(source, hold, decision, result.name(), evidence.strip());
 		return result;
