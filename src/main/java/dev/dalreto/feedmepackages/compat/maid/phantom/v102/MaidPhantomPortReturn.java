@@ -129,12 +129,18 @@ public final class MaidPhantomPortReturn {
                 MaidPhantomTasks.forget(task);
                 return false;
             }
-            if (submission.submit()) return true;
-            // The taken carrier goes back into slot 0 so that a failed submit leaves the port
-            // unchanged.
-            carriers.insertItem(0, taken, false);
-            MaidPhantomTasks.forget(task);
-            return false;
+            boolean submitted = false;
+            try {
+                submitted = submission.submit();
+            } finally {
+                // The taken carrier goes back into slot 0 so that a failed or throwing submit
+                // leaves the port unchanged.
+                if (!submitted) {
+                    carriers.insertItem(0, taken, false);
+                    MaidPhantomTasks.forget(task);
+                }
+            }
+            return submitted;
         } catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
             MaidPhantomTasks.note("port carrier return takeover failed: "
                     + e.getClass().getSimpleName() + ": " + e.getMessage());
