@@ -136,7 +136,7 @@ public class PalletScreen extends Screen {
                 PalletArtwork.arcFrame(g, arc, u - PalletArtwork.STEP / 2 + PalletArtwork.GAP,
                         u + PalletArtwork.STEP / 2 - PalletArtwork.GAP, slot == deck.anchor(), alpha);
                 if (Math.abs(u) <= PalletArtwork.HALF_ARC)
-                    icon(g, candidates.get((int) Math.floorMod(slot, (long) count)), arc.x(arc.mid(), u), arc.y(arc.mid(), u), scale);
+                    icon(g, candidates.get(Math.floorMod(slot, count)), arc.x(arc.mid(), u), arc.y(arc.mid(), u), scale);
             }
         }
         PalletArtwork.marker(g, arc);
