@@ -226,9 +226,8 @@ public final class PalletRenderer extends BlockEntityWithoutLevelRenderer {
 
     /** Rest pose unless the player is currently using the cargo item. */
     private static PalletUsePose usePose(LocalPlayer player, ItemStack cargo, float partial) {
-        var idle = PalletUsePose.REST;
         if (!PalletClient.usingCargo(player, cargo)) {
-            return idle;
+            return PalletUsePose.REST;
         }
         // Partial ticks are added to the use time so the pose moves smoothly between ticks.
         return PalletUsePose.at(player.getTicksUsingItem() + partial);
