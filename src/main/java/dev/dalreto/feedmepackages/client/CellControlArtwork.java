@@ -27,7 +27,7 @@ public final class CellControlArtwork {
     // 999 gives "999mB", 2000 gives "2B", 1500 gives "1.50B". Locale.ROOT keeps the decimal point
     // independent of the user's locale.
     return amount < 1_000 ? amount + "mB" : amount % 1_000 == 0 ? amount / 1_000 + "B"
-        : String.format(java.util.Locale.ROOT, "%.2fB", amount / 1_000.0);
+        : String.format(Locale.ROOT, "%.2fB", amount / 1_000.0);
   }
 
   public static void render(GuiGraphics g, PanelLayout.Rect r, CellSettings s, int capacity, int pending,
@@ -111,7 +111,7 @@ public final class CellControlArtwork {
     int scale = value >= 1_000_000_000 ? 1_000_000_000 : value >= 1_000_000 ? 1_000_000 : 1_000;
     String unit = scale == 1_000 ? "k" : scale == 1_000_000 ? "M" : "B";
     return (value / scale >= 10 ? Integer.toString(value / scale)
-        : String.format(java.util.Locale.ROOT, "%.1f", value / (double) scale)) + unit;
+        : String.format(Locale.ROOT, "%.1f", value / (double) scale)) + unit;
   }
 
   private static void number(GuiGraphics g, String text, int x, int y, int width, int color) {
