@@ -55,8 +55,8 @@ final class CellFeedback {
     if (pulse == null) return;
     // Age is measured with Util.getMillis, so now passed to accept must come from the same clock.
     // Finished pulses are removed only here, when their cell is drawn.
-    BorderAnimation.Rows rows = BorderAnimation.sample(pulse.kind(), Util.getMillis() - pulse.started(), 18);
+    BorderAnimation.Rows rows = BorderAnimation.sample(pulse.kind(), Util.getMillis() - pulse.started(), PanelLayout.CELL);
     if (rows.finished()) { ACTIVE.remove(slot); return; }
-    CellBorders.texture(g, x, y, 18, 70, rows.from(), rows.to());
+    CellBorders.texture(g, x, y, PanelLayout.CELL, 70, rows.from(), rows.to());
   }
 }

@@ -782,8 +782,8 @@ public final class LogisticsPanel {
         }
         g.pose().popPose();
         CellFeedback.render(g, index, x, y);
-        if (shown.slot() == box) CellBorders.outline(g, x, y, 18, PalletArtwork.BRASS);
-        else if (hovered) CellBorders.outline(g, x, y, 18, 0xFFFFFFFF);
+        if (shown.slot() == box) CellBorders.outline(g, x, y, PanelLayout.CELL, PalletArtwork.BRASS);
+        else if (hovered) CellBorders.outline(g, x, y, PanelLayout.CELL, 0xFFFFFFFF);
     }
 
     private static void addressField(GuiGraphics g, Font font, PanelLayout.Rect r) {
