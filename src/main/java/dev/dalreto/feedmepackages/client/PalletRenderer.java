@@ -115,7 +115,6 @@ public final class PalletRenderer extends BlockEntityWithoutLevelRenderer {
         var missing = models.getMissingModel();
         // If the whole model failed to load, the fallback model is the only thing drawn.
         if (whole == missing) {
-            // Without the whole model, draw the fallback model instead.
             draw(models.getModel(modelId("fallback")), stack, pose, buffers, light, overlay);
             return;
         }
