@@ -52,18 +52,18 @@ public final class MixinTransportShapes {
             String minecraftServer = "Lnet/minecraft/server/MinecraftServer;";
             String serverLevel = "Lnet/minecraft/server/level/ServerLevel;";
             // This has no trailing ';' so it can be followed by either "$ResolvedTarget;" or ";".
-            String ciel = "Lcom/yision/phantom/logistics/courier/AirCourierTask";
+            String taskDesc = "Lcom/yision/phantom/logistics/courier/AirCourierTask";
             String vec3 = "Lnet/minecraft/world/phys/Vec3;";
             // This shape requires resolveFlightTarget to be absent. Each of the three
             // flight-target helpers must be called somewhere in the task. completionDistance must
             // return double ("D") and the other two must return Vec3.
             phantom100FlightReady = MixinBytecodeHelper.hasMethod(task, "tickLanding", "(" + minecraftServer + serverLevel + ")V")
-                && MixinBytecodeHelper.hasMethod(task, "resolveTarget", "(" + minecraftServer + ")" + ciel + "$ResolvedTarget;")
+                && MixinBytecodeHelper.hasMethod(task, "resolveTarget", "(" + minecraftServer + ")" + taskDesc + "$ResolvedTarget;")
                 && MixinBytecodeHelper.hasMethod(task, "doFinishDeliveryAt", "(" + minecraftServer + serverLevel + ")V")
                 && MixinBytecodeHelper.hasMethod(task, "startCarrierReturn", "(" + minecraftServer + ")V")
                 && MixinBytecodeHelper.hasMethod(task, "save", "(Lnet/minecraft/core/HolderLookup$Provider;Lnet/minecraft/nbt/CompoundTag;)Lnet/minecraft/nbt/CompoundTag;")
-                && MixinBytecodeHelper.hasMethod(task, "load", "(Lnet/minecraft/core/HolderLookup$Provider;Lnet/minecraft/nbt/CompoundTag;)" + ciel + ";")
-                && !MixinBytecodeHelper.hasMethod(task, "resolveFlightTarget", "(" + minecraftServer + ")" + ciel + "$FlightTarget;")
+                && MixinBytecodeHelper.hasMethod(task, "load", "(Lnet/minecraft/core/HolderLookup$Provider;Lnet/minecraft/nbt/CompoundTag;)" + taskDesc + ";")
+                && !MixinBytecodeHelper.hasMethod(task, "resolveFlightTarget", "(" + minecraftServer + ")" + taskDesc + "$FlightTarget;")
                 && java.util.List.of("landingTarget", "cruiseTarget", "completionDistance").stream()
                     .allMatch(helper -> task.methods.stream().flatMap(m -> java.util.Arrays.stream(m.instructions.toArray()))
                         .anyMatch(instruction -> instruction instanceof org.objectweb.asm.tree.MethodInsnNode call
@@ -334,7 +334,7 @@ public final class MixinTransportShapes {
         }
     }
 
-    static boolean inspectPhantom102Belt(String factoryClassName) {
+    static boolean inspectPhantom102Belt(String hooksClassName) {
         String belt = "(Lcom/simibubi/create/content/kinetics/belt/BeltBlockEntity;"
             + "Lcom/simibubi/create/content/kinetics/belt/transport/TransportedItemStack;)Z";
         String forPlayer = "(Ljava/util/UUID;Lnet/minecraft/world/item/ItemStack;"
@@ -349,9 +349,9 @@ public final class MixinTransportShapes {
             + "Lcom/simibubi/create/content/kinetics/belt/transport/TransportedItemStack;)"
             + "Lcom/yision/phantom/logistics/courier/AirCourierBeltHooks$LaunchGeometry;";
         try {
-            ClassNode hooks = MixinBytecodeHelper.getClassNode(factoryClassName);
+            ClassNode hooks = MixinBytecodeHelper.getClassNode(hooksClassName);
             // Each call needs at least one occurrence, so extra calls do not disqualify the shape.
-            return (phantom102BeltReady = factoryClassName.equals(
+            return (phantom102BeltReady = hooksClassName.equals(
                 "com.yision.phantom.logistics.courier.AirCourierBeltHooks")
                 && MixinBytecodeHelper.hasMethod(hooks, "launchPackageCourier", belt)
                 && MixinBytecodeHelper.calls(hooks, "launchPackageCourier", belt,
@@ -503,10 +503,10 @@ public final class MixinTransportShapes {
      * The (CompoundTag, Provider) constructor must call parse and save must call encodeStart.
      */
     static boolean hasPaperStorageHooks(ClassNode courier) {
-        String mutatingCodecCall = "(Lnet/minecraft/nbt/CompoundTag;"
+        String arguments = "(Lnet/minecraft/nbt/CompoundTag;"
             + "Lnet/minecraft/core/HolderLookup$Provider;)";
-        return MixinBytecodeHelper.hasCodecCall(courier, "<init>", mutatingCodecCall + "V", "parse")
+        return MixinBytecodeHelper.hasCodecCall(courier, "<init>", arguments + "V", "parse")
             && MixinBytecodeHelper.hasCodecCall(courier, "save",
-                mutatingCodecCall + "Lnet/minecraft/nbt/CompoundTag;", "encodeStart");
+                arguments + "Lnet/minecraft/nbt/CompoundTag;", "encodeStart");
     }
 }
