@@ -34,7 +34,7 @@ public abstract class JeiContextSourcesMixin {
     private void fmp$cacheSources(AbstractContainerMenu menu,
                                   Object recipe,
                                   IRecipeSlotsView slots,
-                                  net.minecraft.world.entity.player.Player player,
+                                  Player player,
                                   boolean maximum,
                                   boolean transfer,
                                   @Coerce Object context,

@@ -26,7 +26,7 @@ public abstract class JeiSourcesMixin {
     private void fmp$cacheSources(AbstractContainerMenu menu,
                                   Object recipe,
                                   IRecipeSlotsView slots,
-                                  net.minecraft.world.entity.player.Player player,
+                                  Player player,
                                   boolean maximum,
                                   boolean transfer,
                                   CallbackInfoReturnable<IRecipeTransferError> cir) {

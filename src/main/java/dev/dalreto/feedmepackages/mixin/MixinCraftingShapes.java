@@ -224,7 +224,7 @@ public final class MixinCraftingShapes {
      * Each count pins one call site in a named method, so an extra or missing call of the same
      * kind rejects the adapter.
      */
-    private static boolean hasSophisticatedTransferPorts(org.objectweb.asm.tree.ClassNode transfer) {
+    private static boolean hasSophisticatedTransferPorts(ClassNode transfer) {
         var storage = "Lnet/p3pp3rf1y/sophisticatedcore/common/gui/StorageContainerMenuBase;";
         var menu = "Lnet/minecraft/world/inventory/AbstractContainerMenu;";
         var player = "Lnet/minecraft/world/entity/player/Player;";
@@ -321,7 +321,7 @@ public final class MixinCraftingShapes {
         else EMI_PREVIEWS.remove(mixin);
     }
 
-    static boolean hasEmiPort(org.objectweb.asm.tree.ClassNode target, String mixin) {
+    static boolean hasEmiPort(ClassNode target, String mixin) {
         if (mixin.endsWith("EmiPacketSourcesMixin")) {
             var collect = "(Lnet/minecraft/world/entity/player/Player;Ljava/util/List;Ljava/util/List;"
                     + "Ljava/util/List;Lnet/minecraft/world/item/ItemStack;)I";
@@ -369,7 +369,7 @@ public final class MixinCraftingShapes {
                 "(Lnet/minecraft/world/inventory/AbstractContainerMenu;)Ljava/util/List;") == 1;
     }
 
-    static boolean hasFxntTransfer(org.objectweb.asm.tree.ClassNode target) {
+    static boolean hasFxntTransfer(ClassNode target) {
         var collect = "(Lnet/minecraft/world/item/crafting/Ingredient;IILnet/minecraft/world/entity/player/Inventory;"
                 + "Lnet/neoforged/neoforge/items/IItemHandlerModifiable;Ljava/util/List;)Z";
         return MixinBytecodeHelper.hasMethod(target, "getMaxCraftableItems",
@@ -398,7 +398,7 @@ public final class MixinCraftingShapes {
                 "(ILnet/minecraft/world/item/ItemStack;)V") == 1;
     }
 
-    static boolean hasFxntPreview(org.objectweb.asm.tree.ClassNode target) {
+    static boolean hasFxntPreview(ClassNode target) {
         // The menu type comes from the handler class name suffix. Handlers that match neither
         // suffix are checked against CraftingMenu.
         var menu = target.name.endsWith("JEIBackpackCraftingTransferHandler")
@@ -415,7 +415,7 @@ public final class MixinCraftingShapes {
                 && hasOriginSend(target, "transferRecipe", descriptor);
     }
 
-    static boolean hasOriginSend(org.objectweb.asm.tree.ClassNode target, String method, String descriptor) {
+    static boolean hasOriginSend(ClassNode target, String method, String descriptor) {
         // Matches only the sendToServer form taking a payload plus a varargs payload array, called
         // exactly once.
         return MixinBytecodeHelper.calls(target, method, descriptor,
