@@ -18,7 +18,7 @@ public abstract class CellSettingsCloseMixin {
 	 * extend the screen.
 	 */
 	@Inject(method = "onClose", at = @At("HEAD"))
-	private void fmp$saveSettingsBeforeClose(CallbackInfo close) {
+	private void fmp$saveSettingsBeforeClose(CallbackInfo ci) {
 		LogisticsPanel.beforeContainerClose((AbstractContainerScreen<?>) (Object) this);
 	}
 }

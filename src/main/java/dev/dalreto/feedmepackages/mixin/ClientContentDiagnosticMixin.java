@@ -21,7 +21,7 @@ public abstract class ClientContentDiagnosticMixin {
 	 * logged.
 	 */
 	@Inject(method = "handleContainerContent", at = @At("RETURN"))
-	private void fmp$content(ClientboundContainerSetContentPacket packet, CallbackInfo content) {
+	private void fmp$content(ClientboundContainerSetContentPacket packet, CallbackInfo ci) {
 		// This is opt-in through the JVM property fmp.cursorDiagnostics. It stays silent unless
 		// the logistics panel is on screen.
 		if (!Boolean.getBoolean("fmp.cursorDiagnostics") || !LogisticsPanel.panelOnScreen()) return;
