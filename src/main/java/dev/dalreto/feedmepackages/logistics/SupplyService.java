@@ -43,19 +43,19 @@ public final class SupplyService {
 	 * after resume because it may have changed.
 	 */
 	public static void tick(LogisticsEndpoint endpoint) {
-		LivingEntity player = endpoint.entity();
+		LivingEntity entity = endpoint.entity();
 		AccessGate.Result access = endpoint.access();
 		// Skip while a crafting or fluid action is working on the same cache.
 		if (access.active()
 			&& (CraftingReservations.operating(access.handle().cacheId())
 				|| FluidActions.operating(access.handle().cacheId()))) return;
 		ReceiveService.resume(endpoint);
-		if (player.tickCount % 20 != 0) return;
+		if (entity.tickCount % 20 != 0) return;
 		access = endpoint.access();
 		if (!access.active() || access.handle().networkId() == null
 			|| !endpoint.mayRequest(access.handle().networkId())) return;
 		var handle = access.handle();
-		CacheLedger cacheLedger = CacheLedger.get(player.getServer());
+		CacheLedger cacheLedger = CacheLedger.get(entity.getServer());
 		// The record is re-read for each slot because every request replaces it in the ledger.
 		int slots = cacheLedger.find(handle.cacheId()).state().cells().size();
 		for (int slot = 0; slot < slots; slot++) {
@@ -73,27 +73,27 @@ public final class SupplyService {
 	 * amount if the outcome is unknown.
 	 */
 	static int request(LogisticsEndpoint endpoint, CacheHandle handle, int slot, boolean fluid) {
-		LivingEntity player = endpoint.entity();
+		LivingEntity entity = endpoint.entity();
 		AccessGate.Result access = endpoint.access();
 		if (!access.active() || !handle.equals(access.handle())
 			|| handle.networkId() == null || !endpoint.mayRequest(handle.networkId())) return 0;
-		CacheLedger ledger = CacheLedger.get(player.getServer());
+		CacheLedger ledger = CacheLedger.get(entity.getServer());
 		CacheRecord before = ledger.find(handle.cacheId());
 		CacheState<? extends MaterialVariant> state = fluid ? before.fluids().state() : before.state();
 		if (slot < 0 || slot >= state.cells().size() || state.cells().get(slot).filter() == null
-			|| !state.writable(slot) || !CachePolicy.admits(state.cells().get(slot).filter(), player.registryAccess())) return 0;
+			|| !state.writable(slot) || !CachePolicy.admits(state.cells().get(slot).filter(), entity.registryAccess())) return 0;
 		ItemStack template;
 		String encodedFilter;
 		if (fluid) {
 			FluidVariantKey filter = before.fluids().state().cells().get(slot).filter();
 			// Leftover material of the same variant blocks new requests for it.
 			if (before.fluids().hasResidual(filter)) return 0;
-			template = FluidPackages.requestKey(filter.stack(player.registryAccess(), 1));
+			template = FluidPackages.requestKey(filter.stack(entity.registryAccess(), 1));
 			encodedFilter = filter.encoded();
 		} else {
 			ItemVariantKey filter = before.state().cells().get(slot).filter();
 			if (!before.residual(filter).isEmpty()) return 0;
-			template = filter.stack(player.registryAccess(), 1);
+			template = filter.stack(entity.registryAccess(), 1);
 			encodedFilter = filter.encoded();
 		}
 		if (template.isEmpty()) return 0;
@@ -128,21 +128,21 @@ public final class SupplyService {
 		CacheRecord reserved;
 		if (fluid) {
 			CacheEdit<FluidVariantKey> edit = before.fluids().state().edit();
-			edit.request(slot, order, player.getUUID(), planned, true);
+			edit.request(slot, order, entity.getUUID(), planned, true);
 			reserved = before.withFluids(before.fluids().withState(edit.finish()));
 		} else {
 			CacheEdit<ItemVariantKey> edit = before.state().edit();
-			edit.request(slot, order, player.getUUID(), planned, true);
+			edit.request(slot, order, entity.getUUID(), planned, true);
 			reserved = before.withState(edit.finish());
 		}
 		// The reservation is written before sending, so the amount counts as requested even if the
 		// send throws.
 		ledger.replace(access.handle(), state.revision(), reserved);
 		ParcelSeal route = new ParcelSeal(UUID.randomUUID(), state.id(),
-			player.getUUID(), order, encodedFilter, targeted.filterRevision(), endpoint.address(), false, "");
+			entity.getUUID(), order, encodedFilter, targeted.filterRevision(), endpoint.address(), false, "");
 		try (DispatchScope scope = fluid
-			? DispatchScope.fluid(ledger, player.registryAccess(), route)
-			: new DispatchScope(ledger, player.registryAccess(), route)) {
+			? DispatchScope.fluid(ledger, entity.registryAccess(), route)
+			: new DispatchScope(ledger, entity.registryAccess(), route)) {
 			requests.send();
 			long unsentTotal = requests.remaining();
 			// The unsent remainder must fit the reservation, and sealed fluid must match what was sent.
