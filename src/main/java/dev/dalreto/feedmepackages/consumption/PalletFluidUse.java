@@ -47,7 +47,7 @@ public final class PalletFluidUse {
 		long extractable = record.fluids().state().cells().get(index).amount() - FluidActions.reserved(access.handle().cacheId(), index);
 		// Clamps to 0..1000, so reservations larger than the stored amount count as nothing. For
 		// example, 1500 stored with 800 reserved gives 700.
-		int capacity = (int)Math.min(1000L, Math.max(0L, extractable));
+		int capacity = (int)Math.min(FluidVariantKey.MILLIBUCKETS_PER_BUCKET, Math.max(0L, extractable));
 		if (capacity == 0) return PalletService.failed(player, "missing");
 		ItemStack pallet = player.getMainHandItem();
 		// Only lets fluid out while the player still holds the same pallet with the same access.
@@ -83,7 +83,7 @@ public final class PalletFluidUse {
 			}
 			// Placing a fluid block needs a full 1000 units. A partial amount can only go into a
 			// fluid handler.
-			if (capacity < 1000) return false;
+			if (capacity < FluidVariantKey.MILLIBUCKETS_PER_BUCKET) return false;
 			BlockState state = player.level().getBlockState(clicked);
 			FluidStack carried = source.getFluid();
 			boolean waterloggable = state.getBlock() instanceof LiquidBlockContainer container && container.canPlaceLiquid(player, player.level(), clicked, state, carried.getFluid());

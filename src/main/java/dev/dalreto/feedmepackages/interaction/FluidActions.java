@@ -185,7 +185,7 @@ public final class FluidActions {
                 // reservations exist on the slot.
                 if (cell.filter() == null || !carried.isEmpty() || CursorReservations.reserved(handle.cacheId(), slot) != 0
                         || HELD.containsKey(player) || sequence < 1
-                        || intent.first() < 1 || intent.first() > 8000) yield CacheActions.Result.INVALID_REQUEST;
+                        || intent.first() < 1 || intent.first() > FluidCellControls.GROUP) yield CacheActions.Result.INVALID_REQUEST;
                 // Worked example: cell 5000, other holds 2000, requested 4000 gives 3000. If other
                 // holds already cover the whole cell, the result is 0 and the request fails as
                 // MISSING_MATERIAL.
