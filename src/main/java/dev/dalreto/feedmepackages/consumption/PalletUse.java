@@ -193,8 +193,7 @@ public final class PalletUse {
         if (!use.valid()) { use.settle(); return InteractionResult.FAIL; }
         HAND.set(use);
         try {
-            InteractionResult result = nativeUse.apply(use.material);
-            return result;
+            return nativeUse.apply(use.material);
         } finally {
             HAND.remove();
             // The session stays open only while the player is using this exact material stack, or
