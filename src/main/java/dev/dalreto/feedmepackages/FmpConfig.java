@@ -100,11 +100,11 @@ public final class FmpConfig {
         // refreshServer reads them by that index.
         for (int level = 1; level <= 5; level++) {
             CacheCapacity value = CacheCapacity.defaults(level);
-            SLOTS.add(b.defineInRange("level_" + level + "_slots", value.slots(), 1, 128));
+            SLOTS.add(b.defineInRange("level_" + level + "_slots", value.slots(), 1, CacheCapacity.MAX_SLOTS));
             // Worked bound: 268,435 × 8000 mB = 2,147,480,000, just under Integer.MAX_VALUE
             // (2,147,483,647).
             GROUPS.add(b.comment("Native item stacks or 8000 mB groups; bounded to avoid integer overflow for either kind.")
-                    .defineInRange("level_" + level + "_groups", value.groups(), 1, 268_435));
+                    .defineInRange("level_" + level + "_groups", value.groups(), 1, CacheCapacity.MAX_GROUPS));
         }
         b.pop();
         b.push("content");

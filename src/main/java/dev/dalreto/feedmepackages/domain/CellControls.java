@@ -30,8 +30,8 @@ public record CellControls(int minimum, int maximum, CellSettings settings) {
 	/** Rejects source controls without a filter or beyond the largest capacity. */
 	public void validate(MaterialVariant filter) {
 		// The group limit matches the capacity used for the item check on the next line.
-		if (filter == null || minimum > 268435 || maximum > 268435) throw new IllegalArgumentException("Invalid retained control source");
-		settings.validate(filter, new CacheCapacity(1, 268435).items(filter));
+		if (filter == null || minimum > CacheCapacity.MAX_GROUPS || maximum > CacheCapacity.MAX_GROUPS) throw new IllegalArgumentException("Invalid retained control source");
+		settings.validate(filter, new CacheCapacity(1, CacheCapacity.MAX_GROUPS).items(filter));
 	}
 
 	/** Applies retained controls without changing the destination filter or amount. */

@@ -19,7 +19,7 @@ public record CellSettings(int lower, int upper, int batch, int pendingLimit, in
 		// Group counts become item counts, for example 2 groups of a 64 stack give 128. A null
 		// filter counts as a stack of 1, negative groups map to -1, and overflow throws
 		// ArithmeticException.
-		return new CellSettings(minimum < 0 ? UNBOUNDED_PENDING : Math.multiplyExact(minimum, multiplier), maximum < 0 ? UNBOUNDED_PENDING : Math.multiplyExact(maximum, multiplier), 1, UNBOUNDED_PENDING);
+		return new CellSettings(minimum < 0 ? UNBOUNDED_PENDING : Math.multiplyExact(minimum, multiplier), maximum < 0 ? UNBOUNDED_PENDING : Math.multiplyExact(maximum, multiplier), DEFAULT_BATCH, UNBOUNDED_PENDING);
 	}
 
 	/** Rejects controls that do not fit the filter or the capacity. */

@@ -63,7 +63,7 @@ public final class PalletLayout {
 		double base = Math.min(24.0, outer * (Math.PI / 8) * 0.86);
 		// The angle uses the unwrapped progress and turns one sixth per step. IEEEremainder keeps
 		// it within ±π.
-		double center = Math.IEEEremainder(phase + progress * (Math.PI * 2 / 6), Math.PI * 2);
+		double center = Math.IEEEremainder(phase + progress * PalletSpiral.STEP, Math.PI * 2);
 		progress = PalletSpiral.wrap(progress, count);
 		var tiles = new ArrayList<SpiralTile>();
 		// This returns before floorMod, which would divide by zero with count 0.
@@ -73,7 +73,7 @@ public final class PalletLayout {
 		for (long virtual = minimum; virtual <= maximum; virtual++) {
 			// Size and radius change by a factor of 1.7 every six ranks, that is one full turn.
 			// Tiles ahead shrink inward and tiles behind grow outward.
-			double rank = virtual - progress, attenuation = Math.exp(-rank * Math.log(1.7) / 6.0), radius = outer * attenuation, size = base * attenuation, angle = center + rank * (Math.PI * 2 / 6);
+			double rank = virtual - progress, attenuation = Math.exp(-rank * Math.log(1.7) / 6.0), radius = outer * attenuation, size = base * attenuation, angle = center + rank * PalletSpiral.STEP;
 			double x = centerX + Math.cos(angle) * radius, y = centerY + Math.sin(angle) * radius;
 			// Opacity fades to zero at six ranks behind and nine ahead.
 			float opacity = (float) Math.max(0, 1 - Math.abs(rank) / (rank < 0 ? 6.0 : 9.0));

@@ -36,7 +36,7 @@ final class FluidStorageCodec {
         var tag = new CompoundTag();
         tag.putInt("version", 3);
         tag.put("cells", writeCells(fluids.state()));
-        tag.put("capacity_rules", CapacityCodec.write(fluids.state()));
+        tag.put(CapacityCodec.KEY, CapacityCodec.write(fluids.state()));
         var orders = new ListTag();
         for (var order : fluids.state().orders().values()) {
             var row = new CompoundTag();
@@ -74,7 +74,7 @@ final class FluidStorageCodec {
     static CacheFluids read(
             CompoundTag tag, CacheState<?> context, HolderLookup.Provider registries) {
         // This rejects extra keys only. Required keys are checked one by one with require.
-        fields(tag, Set.of("version", "cells", "orders", "residuals", "capacity_rules"));
+        fields(tag, Set.of("version", "cells", "orders", "residuals", CapacityCodec.KEY));
         require(tag, "version", Tag.TAG_INT);
         int version = tag.getInt("version");
         if (version < 1 || version > 3) {
@@ -254,7 +254,7 @@ final class FluidStorageCodec {
                         controls.getInt("lower"),
                         controls.getInt("upper"),
                         version >= 3 ? controls.getInt("batch") : 1,
-                        -1,
+                        CellSettings.UNBOUNDED_PENDING,
                         version >= 3 ? controls.getInt("return_batch") : 1);
             }
             cells.set(slot, new Cell<>(

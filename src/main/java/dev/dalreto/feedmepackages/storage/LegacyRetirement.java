@@ -266,7 +266,7 @@ public final class LegacyRetirement {
                 server.overworld().getDataStorage().save();
                 // Waits for pending writes so the file read below sees what was just saved.
                 IOUtilities.waitUntilIOWorkerComplete();
-                if (!read(world.resolve("data").resolve("create_feed_me_packages_ledger.dat"))
+                if (!read(world.resolve("data").resolve(CacheLedger.NAME + ".dat"))
                         .getCompound("data").equals(expected)) {
                     throw new IllegalStateException("Legacy ledger checkpoint did not reach disk");
                 }
