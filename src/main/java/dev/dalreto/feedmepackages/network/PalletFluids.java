@@ -1,6 +1,7 @@
 package dev.dalreto.feedmepackages.network;
 
 import dev.dalreto.feedmepackages.consumption.PalletService;
+import dev.dalreto.feedmepackages.fluid.FluidVariantKey;
 import dev.dalreto.feedmepackages.interaction.FluidActions;
 import dev.dalreto.feedmepackages.service.AccessGate;
 import dev.dalreto.feedmepackages.storage.CacheLedger;
@@ -78,13 +79,13 @@ public final class PalletFluids {
 			"create_feed_me_packages", "pallet_fluids"));
 		public static final StreamCodec<RegistryFriendlyByteBuf, Stock> CODEC = StreamCodec.of((b, s) -> {
 			// Larger stock must be sent through pages(), never encoded whole.
-			if (s.amounts.size() > 128) throw new IllegalArgumentException("Fluid stock requires paging");
+			if (s.amounts.size() > StockPages.PAGE) throw new IllegalArgumentException("Fluid stock requires paging");
 			b.writeVarInt(s.offset);
 			b.writeBoolean(s.last);
 			b.writeUUID(s.cache);
 			b.writeVarInt(s.templates.size());
 			for (int i = 0; i < s.templates.size(); i++) {
-				PanelPackets.text(b, s.templates.get(i), 1024);
+				PanelPackets.text(b, s.templates.get(i), FluidVariantKey.MAX_BYTES);
 				b.writeVarInt(s.amounts.get(i));
 			}
 		}, b -> {
@@ -93,11 +94,11 @@ public final class PalletFluids {
 			boolean last = b.readBoolean();
 			UUID cache = b.readUUID();
 			// Same 128-entry cap as the encoder, bounding allocation from untrusted counts.
-			int count = PanelPackets.size(b, 128);
+			int count = PanelPackets.size(b, StockPages.PAGE);
 			var templates = new java.util.ArrayList<String>();
 			var amounts = new java.util.ArrayList<Integer>();
 			for (int i = 0; i < count; i++) {
-				templates.add(PanelPackets.text(b, 1024));
+				templates.add(PanelPackets.text(b, FluidVariantKey.MAX_BYTES));
 				amounts.add(b.readVarInt());
 			}
 			PanelPackets.end(b);
@@ -123,7 +124,7 @@ public final class PalletFluids {
 		public List<Stock> pages() {
 			// Each page's offset is its first index in the full list; the page ending at the list
 			// size is marked last.
-			if (amounts.size() <= 128) return List.of(this);
+			if (amounts.size() <= StockPages.PAGE) return List.of(this);
 			return StockPages.split(amounts.size(), (from, to) -> new Stock(cache,
 				templates.subList(from, to), amounts.subList(from, to),
 				from, to == amounts.size()));

@@ -6,6 +6,7 @@ import dev.dalreto.feedmepackages.consumption.CraftingService;
 import dev.dalreto.feedmepackages.domain.CacheViewport;
 import dev.dalreto.feedmepackages.domain.CellSettings;
 import dev.dalreto.feedmepackages.domain.LogisticsSignal;
+import dev.dalreto.feedmepackages.domain.ReturnAddress;
 import dev.dalreto.feedmepackages.interaction.CacheActions;
 import dev.dalreto.feedmepackages.interaction.FluidActions;
 import dev.dalreto.feedmepackages.interaction.PanelAccess;
@@ -278,10 +279,10 @@ public final class PanelPackets {
 		public static final StreamCodec<RegistryFriendlyByteBuf, Address> CODEC = StreamCodec.of((b, m) -> {
 			b.writeUUID(m.window);
 			b.writeUUID(m.session);
-			text(b, m.address, 384);
+			text(b, m.address, ReturnAddress.MAX_BYTES);
 		}, b -> {
 			bound(b, 420);
-			var message = new Address(b.readUUID(), b.readUUID(), text(b, 384));
+			var message = new Address(b.readUUID(), b.readUUID(), text(b, ReturnAddress.MAX_BYTES));
 			end(b);
 			return message;
 		});
@@ -365,7 +366,7 @@ public final class PanelPackets {
 			b.writeVarInt(m.totalSlots);
 			b.writeVarInt(m.cells.size());
 			m.cells.forEach(cell -> cell.write(b));
-			text(b, m.address, 384);
+			text(b, m.address, ReturnAddress.MAX_BYTES);
 			b.writeVarInt(m.acknowledged);
 			b.writeBoolean(m.accepted);
 			b.writeVarInt(m.hold.slot() + 1);
@@ -383,7 +384,7 @@ public final class PanelPackets {
 			int count = size(b, CacheViewport.SIZE);
 			var cells = new ArrayList<CellView>();
 			for (int i = 0; i < count; i++) cells.add(CellView.read(b));
-			var message = new Snapshot(window, session, first, columns, total, cells, text(b, 384), b.readVarInt(), b.readBoolean(),
+			var message = new Snapshot(window, session, first, columns, total, cells, text(b, ReturnAddress.MAX_BYTES), b.readVarInt(), b.readBoolean(),
 				new FluidActions.Preview(b.readVarInt() - 1, text(b, 1024), b.readVarInt(), b.readVarInt()),
 				b.readBoolean() ? b.readBoolean() : null);
 			end(b);
