@@ -6,6 +6,7 @@ import dev.dalreto.feedmepackages.interaction.FluidActions;
 import dev.dalreto.feedmepackages.service.AccessGate;
 import dev.dalreto.feedmepackages.storage.CacheLedger;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -43,8 +44,8 @@ public final class PalletFluids {
 	public static void tick(ServerPlayer player) {
 		if (player.tickCount % 4 != 0) return;
 		AccessGate.Result access = AccessGate.resolve(player);
-		var templates = new java.util.ArrayList<String>();
-		var amounts = new java.util.ArrayList<Integer>();
+		var templates = new ArrayList<String>();
+		var amounts = new ArrayList<Integer>();
 		UUID cache = access.active() ? access.handle().cacheId() : new UUID(0, 0);
 		if (access.active() && PalletService.holding(player)) {
 			var cells = CacheLedger.get(player.getServer()).find(cache).fluids().state().cells();
@@ -95,8 +96,8 @@ public final class PalletFluids {
 			UUID cache = b.readUUID();
 			// Same 128-entry cap as the encoder, bounding allocation from untrusted counts.
 			int count = PanelPackets.size(b, StockPages.PAGE);
-			var templates = new java.util.ArrayList<String>();
-			var amounts = new java.util.ArrayList<Integer>();
+			var templates = new ArrayList<String>();
+			var amounts = new ArrayList<Integer>();
 			for (int i = 0; i < count; i++) {
 				templates.add(PanelPackets.text(b, FluidVariantKey.MAX_BYTES));
 				amounts.add(b.readVarInt());

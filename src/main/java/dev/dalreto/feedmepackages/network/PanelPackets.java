@@ -13,6 +13,7 @@ import dev.dalreto.feedmepackages.interaction.PanelAccess;
 import dev.dalreto.feedmepackages.logistics.LogisticsSignals;
 import dev.dalreto.feedmepackages.service.AccessGate;
 import dev.dalreto.feedmepackages.storage.CacheLedger;
+import dev.dalreto.feedmepackages.storage.CacheRecord;
 
 import io.netty.buffer.ByteBuf;
 
@@ -28,6 +29,7 @@ import java.util.UUID;
 import java.util.WeakHashMap;
 import java.util.function.Consumer;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -139,7 +141,7 @@ public final class PanelPackets {
 	}
 
 	private static void stack(RegistryFriendlyByteBuf b, ItemStack stack) {
-		b.writeNbt((net.minecraft.nbt.CompoundTag) stack.saveOptional(b.registryAccess()));
+		b.writeNbt((CompoundTag) stack.saveOptional(b.registryAccess()));
 	}
 
 	private static ItemStack stack(RegistryFriendlyByteBuf b) {
@@ -661,7 +663,7 @@ public final class PanelPackets {
 		MATERIALS.remove(player);
 	}
 
-	private static List<ItemStack> stock(dev.dalreto.feedmepackages.storage.CacheRecord record, UUID cache, ServerPlayer player) {
+	private static List<ItemStack> stock(CacheRecord record, UUID cache, ServerPlayer player) {
 		var stacks = new ArrayList<ItemStack>();
 		var cells = record.state().cells();
 		for (int slot = 0; slot < cells.size(); slot++) {
@@ -687,7 +689,7 @@ public final class PanelPackets {
 		return result;
 	}
 
-	private static Snapshot snapshot(ServerPlayer player, View view, dev.dalreto.feedmepackages.storage.CacheRecord record,
+	private static Snapshot snapshot(ServerPlayer player, View view, CacheRecord record,
 		CacheLedger ledger) {
 		int total = record.state().cells().size();
 		int first = CacheViewport.first(total, view.firstSlot, view.columnLimit);

@@ -36,7 +36,7 @@ public record ReturnEscrow(
         String transport,
         String address,
         boolean rejected,
-        java.util.UUID maidOwner,
+        UUID maidOwner,
         List<Line> extra) {
 
     /** Extra item lines share the parcel's nine stacks and must use distinct slots. */
@@ -96,7 +96,7 @@ public record ReturnEscrow(
     public ReturnEscrow(
             UUID id, CacheHandle handle, long revision, int slot, MaterialVariant variant, int amount,
             ItemStack carrier, int inventorySlot, int cacheSlot, String transport, String address,
-            boolean rejected, java.util.UUID maidOwner) {
+            boolean rejected, UUID maidOwner) {
         this(
                 id, handle, revision, slot, variant, amount, carrier, inventorySlot, cacheSlot,
                 transport, address, rejected, maidOwner, List.of()
