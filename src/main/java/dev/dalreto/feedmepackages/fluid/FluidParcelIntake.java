@@ -46,11 +46,10 @@ public final class FluidParcelIntake {
             throw new IllegalArgumentException("No matching fluid filter");
         }
         CacheEdit<FluidVariantKey> edit = state.edit();
-        int moved = contents.getAmount();
         // If the policy rejects the variant, nothing is inserted and the remainder is computed for
         // 0.
         int inserted = CachePolicy.admits(requested, registries)
-                ? edit.insert(slot, requested, moved) : 0;
+                ? edit.insert(slot, requested, contents.getAmount()) : 0;
         ItemStack remainder = FluidPackages.remainder(box, inserted);
         // The first arrival records the full parcel amount, not the inserted amount.
         if (!arrived) {

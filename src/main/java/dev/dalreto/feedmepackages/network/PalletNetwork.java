@@ -14,7 +14,6 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
@@ -77,8 +76,7 @@ public final class PalletNetwork {
 		PalletFluids.register(registrar);
 		registrar.playToClient(Feed.TYPE, Feed.CODEC, (message, context) -> feedClient.accept(message));
 		registrar.playToServer(Recall.TYPE, Recall.CODEC, (message, context) -> {
-			Player current = context.player();
-			if (current instanceof ServerPlayer player && allow(player, message.sequence))
+			if (context.player() instanceof ServerPlayer player && allow(player, message.sequence))
 				reply(player, message.sequence, message.cache);
 		});
 		registrar.playBidirectional(Selection.TYPE, Selection.CODEC, (message, context) -> {
@@ -86,8 +84,7 @@ public final class PalletNetwork {
 				client.accept(message);
 				return;
 			}
-			Player current = context.player();
-			if (!(current instanceof ServerPlayer player))
+			if (!(context.player() instanceof ServerPlayer player))
 				return;
 			// A refused or failed choice is cancelled, and a reply is still sent so the client
 			// learns the outcome.

@@ -156,8 +156,7 @@ public final class CacheLedger extends SavedData {
     public void finishReturn(ReturnEscrow hold, HolderLookup.Provider registries) {
         current(hold);
         var cache = hold.handle().cacheId();
-        var settled = hold.settled(caches.get(cache), registries);
-        caches.put(cache, settled);
+        caches.put(cache, hold.settled(caches.get(cache), registries));
         escrows.remove(cache);
         setDirty();
     }

@@ -55,8 +55,7 @@ final class LedgerPartitions {
         var index = new LedgerPartitions();
         // caches, redirects and private_retirements must be present. return_handoffs and
         // returnAddresses may be absent.
-        var caches = table(source, "caches", true);
-        for (var value : caches) {
+        for (var value : table(source, "caches", true)) {
             var row = (CompoundTag) value;
             var cache = id(row, "id");
             index.add("caches", row, cache);
@@ -170,8 +169,7 @@ final class LedgerPartitions {
         var root = id;
         while (!parents.get(root).equals(root)) root = parents.get(root);
         while (!parents.get(id).equals(root)) {
-            var next = parents.put(id, root);
-            id = next;
+            id = parents.put(id, root);
         }
         return root;
     }
