@@ -73,7 +73,7 @@ public final class PalletLayout {
 		for (long virtual = minimum; virtual <= maximum; virtual++) {
 			// Size and radius change by a factor of 1.7 every six ranks, that is one full turn.
 			// Tiles ahead shrink inward and tiles behind grow outward.
-			double rank = virtual - progress, attenuation = Math.exp(-rank * Math.log(1.7) / 6.0), radius = outer * attenuation, size = base * attenuation, angle = center + rank * PalletSpiral.STEP;
+			double rank = virtual - progress, attenuation = Math.exp(-rank * Math.log(1.7) / PalletSpiral.PER_TURN), radius = outer * attenuation, size = base * attenuation, angle = center + rank * PalletSpiral.STEP;
 			double x = centerX + Math.cos(angle) * radius, y = centerY + Math.sin(angle) * radius;
 			// Opacity fades to zero at six ranks behind and nine ahead.
 			float opacity = (float) Math.max(0, 1 - Math.abs(rank) / (rank < 0 ? 6.0 : 9.0));
