@@ -22,7 +22,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -32,7 +31,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.TamableAnimal;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.ModList;
 
@@ -158,7 +156,7 @@ public final class BiotechCompatibility {
             throw new IllegalStateException("Native Biotech value unavailable", failed); }
     }
     public static ItemStack carrier() {
-        return new ItemStack((ItemLike) BuiltInRegistries.ITEM.get(
+        return new ItemStack(BuiltInRegistries.ITEM.get(
             ResourceLocation.parse("create_biotech:allay_courier")));
     }
     public static boolean carrierUsable(ItemStack stack) {
@@ -188,7 +186,7 @@ public final class BiotechCompatibility {
      * and that maid can receive the box.
      */
     static LivingEntity destination(MinecraftServer server, ItemStack box) {
-        ParcelSeal seal = box.has((DataComponentType<?>) FmpRegistries.FLUID_PARCEL_SEAL.get())
+        ParcelSeal seal = box.has(FmpRegistries.FLUID_PARCEL_SEAL.get())
             ? box.get(FmpRegistries.FLUID_PARCEL_SEAL.get()) : box.get(FmpRegistries.PARCEL_SEAL.get());
         if (seal == null || !seal.address().equals(PackageItem.getAddress(box))) return null;
         LivingEntity maid = MaidAccess.find(server, seal.address());

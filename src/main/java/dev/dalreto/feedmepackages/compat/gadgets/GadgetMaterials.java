@@ -52,7 +52,7 @@ public final class GadgetMaterials {
             cached = MaterialTransaction.open(server).map(tx -> tx.cacheAvailable(prototype)).orElse(0);
         } else if (player.level().isClientSide) {
             for (ItemStack stack : clientSources.get()) {
-                if (ItemStack.isSameItemSameComponents(stack, prototype)) cached += (long) stack.getCount();
+                if (ItemStack.isSameItemSameComponents(stack, prototype)) cached += stack.getCount();
             }
         }
         // A negative native count counts as zero, and the sum is capped. For example, native

@@ -156,7 +156,7 @@ public final class TaczClientSources {
 
             // The clamp keeps the long total inside int. For example, a total of 3,000,000,000
             // becomes Integer.MAX_VALUE.
-            return Math.max(original, (int) Math.clamp(total, 0, Integer.MAX_VALUE));
+            return Math.max(original, Math.clamp(total, 0, Integer.MAX_VALUE));
         } catch (ReflectiveOperationException | LinkageError exception) {
             unavailable(exception);
             return original;

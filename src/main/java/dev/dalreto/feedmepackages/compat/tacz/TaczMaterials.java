@@ -185,7 +185,7 @@ public final class TaczMaterials {
          * each and offset 2 holds 2.
          */
         int at(int slot) {
-            return (int) Math.min((long) size, amount - (long) (slot - start) * size);
+            return (int) Math.min(size, amount - (long) (slot - start) * size);
         }
     }
 
