@@ -314,7 +314,7 @@ public final class MaidCouriers {
         }
 
         @Override
-        public Object invoke(Object proxy, java.lang.reflect.Method method, Object[] args)
+        public Object invoke(Object proxy, Method method, Object[] args)
                 throws ReflectiveOperationException {
             return switch (method.getName()) {
                 case "getTargetPos" -> maid.position();
