@@ -199,7 +199,6 @@ public final class PhantomDispatch {
             // return owner's UUID.
             UUID senderId = maid != null && api.port.isInstance(target)
                     ? maid.getUUID() : rewardReceiver;
-            LivingEntity maidReturn = maidRecipient;
             if (api.port.isInstance(target)) {
                 task = api.airportTask.invoke(null, taskId, box, level, targetDimension, api.portPos.invoke(target),
                         origin, direction, velocity, null, null, rewardReceiver, taskId, senderId);
@@ -207,7 +206,7 @@ public final class PhantomDispatch {
                 UUID receiver = (UUID) api.playerId.invoke(target);
                 // A player target must be online unless the parcel is addressed to a maid, whose
                 // UUID is not in the player list.
-                if (maidReturn == null && server.getPlayerList().getPlayer(receiver) == null) {
+                if (maidRecipient == null && server.getPlayerList().getPlayer(receiver) == null) {
                     return TransportDispatch.Result.known(false, "phantom");
                 }
                 task = api.playerTask.invoke(null, taskId, box, level, receiver,
@@ -225,7 +224,7 @@ public final class PhantomDispatch {
                     MaidPhantomTasks.forget(task);
                     return TransportDispatch.Result.known(false, "phantom");
                 }
-            } else if (maidReturn != null && !MaidPhantomTasks.remember(task, maidReturn)) {
+            } else if (maidRecipient != null && !MaidPhantomTasks.remember(task, maidRecipient)) {
                 // A maid recipient's task must be remembered; otherwise the parcel stays with
                 // the caller.
                 MaidPhantomTasks.forget(task);

@@ -199,7 +199,6 @@ public final class FxntMaterials {
          */
         private void publish() {
             for (int slot = 0; slot < before.size(); slot++) {
-                ItemStack old = before.get(slot);
                 ItemStack next = values.get(slot);
                 if (!changed(slot)) continue;
                 original.getItem(slot).setCount(next.getCount());
@@ -378,8 +377,7 @@ public final class FxntMaterials {
                     placed = true;
                 } else if (target.getItem().isEmpty() && ledger.find(handle.cacheId()) == published) {
                     view.restore();
-                    CacheState<ItemVariantKey> state = before.state();
-                    CacheState<ItemVariantKey> restored = state.withRevision(published.state().revision() + 1L);
+                    CacheState<ItemVariantKey> restored = before.state().withRevision(published.state().revision() + 1L);
                     ledger.replace(handle, published.state().revision(), before.withState(restored));
                 } else {
                     // The destination changed in an unrecognized way; a refund

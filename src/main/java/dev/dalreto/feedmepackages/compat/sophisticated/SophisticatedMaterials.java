@@ -367,9 +367,8 @@ public final class SophisticatedMaterials {
         if (changed.stream().anyMatch(d -> !ItemStack.matches(d.original.getItem(), d.before))) {
           throw new IllegalStateException("Native slot rollback was not retained");
         }
-        var state = before.state();
         // The rollback moves the revision forward: published revision 8 is restored as revision 9.
-        var restored = state.withRevision(published.state().revision() + 1);
+        var restored = before.state().withRevision(published.state().revision() + 1);
         ledger.replace(handle, published.state().revision(), before.withState(restored));
       } catch (RuntimeException | Error recovery) {
         // The recovery failure is attached to the original error, which the caller rethrows.

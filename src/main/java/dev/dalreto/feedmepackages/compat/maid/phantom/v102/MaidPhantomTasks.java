@@ -515,8 +515,7 @@ public final class MaidPhantomTasks {
         try {
             if (id == null)
                 id = task.getClass().getMethod("id");
-            Object value = id.invoke(task);
-            return value instanceof UUID uuid ? uuid : null;
+            return id.invoke(task) instanceof UUID uuid ? uuid : null;
         } catch (ReflectiveOperationException | RuntimeException unresolved) {
             return null;
         }

@@ -43,8 +43,7 @@ public final class Phantom102Gate {
 
     private static String compute() {
         try {
-            boolean loaded = ModList.get().isLoaded("createphantom");
-            if (!loaded)
+            if (!ModList.get().isLoaded("createphantom"))
                 return "disabled reason=mod-not-loaded";
 
             return Phantom102Shape.verdict(true, actualMembers());
