@@ -17,6 +17,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 import net.neoforged.fml.ModList;
@@ -183,14 +184,13 @@ public final class FactoryLogistics {
     }
 
     /**
-     * True only when the custom data holds nothing but Factory Logistics order fields. The NBT
-     * type ids checked are 10 for compound, 3 for int, 1 for byte and 9 for list.
+     * True only when the custom data holds nothing but Factory Logistics order fields.
      */
     public static boolean onlyOrderMetadata(CustomData data) {
         CompoundTag root = data.copyTag();
         // The root must have exactly the one key Fragment, so empty data or any extra key returns
         // false.
-        if (!root.getAllKeys().equals(Set.of("Fragment")) || !root.contains("Fragment", 10)) {
+        if (!root.getAllKeys().equals(Set.of("Fragment")) || !root.contains("Fragment", Tag.TAG_COMPOUND)) {
             return false;
         }
         CompoundTag fragment = root.getCompound("Fragment");
@@ -201,12 +201,12 @@ public final class FactoryLogistics {
             return false;
         }
         for (String key : List.of("OrderId", "LinkIndex", "Index")) {
-            if (!fragment.contains(key, 3)) {
+            if (!fragment.contains(key, Tag.TAG_INT)) {
                 return false;
             }
         }
         for (String key : List.of("IsFinalLink", "IsFinal")) {
-            if (!fragment.contains(key, 1)) {
+            if (!fragment.contains(key, Tag.TAG_BYTE)) {
                 return false;
             }
         }
@@ -215,12 +215,12 @@ public final class FactoryLogistics {
         if (!fragment.contains("OrderContext")) {
             return true;
         }
-        if (!fragment.contains("OrderContext", 10)) {
+        if (!fragment.contains("OrderContext", Tag.TAG_COMPOUND)) {
             return false;
         }
         CompoundTag context = fragment.getCompound("OrderContext");
         return context.getAllKeys().equals(Set.of("Entries", "Crafts"))
-                && context.contains("Entries", 9)
-                && context.contains("Crafts", 9);
+                && context.contains("Entries", Tag.TAG_LIST)
+                && context.contains("Crafts", Tag.TAG_LIST);
     }
 }

@@ -167,7 +167,7 @@ public final class BiotechCompatibility {
      */
     public static boolean reservedAddress(ItemStack box) {
         String address = PackageItem.getAddress(box);
-        return ready && (address.startsWith("FMP@") || address.startsWith("FMP-Maid/"));
+        return ready && (address.startsWith("FMP@") || address.startsWith(MaidAccess.ADDRESS_PREFIX));
     }
     public static Object resolve(ServerLevel level, ItemStack box, Vec3 origin) {
         String address = PackageItem.getAddress(box);

@@ -198,7 +198,7 @@ public final class MaidPhantomTasks {
         UUID slot = targetId(task);
         // The slot is tried only when it forms a recognised maid address. An unusable or unloaded
         // slot maid falls through to the maid remembered for the return.
-        if (slot != null && MaidAccess.recipient("FMP-Maid/" + slot) != null) {
+        if (slot != null && MaidAccess.recipient(MaidAccess.ADDRESS_PREFIX + slot) != null) {
             LivingEntity bySlot = maidOfTargetSlot(server, slot);
             if (bySlot != null)
                 return bySlot;
