@@ -146,7 +146,7 @@ public final class EffortlessOperation implements AutoCloseable {
     }
     // Set first so a second call, including the one from close, does nothing.
     finished = true;
-    var founded = new HashSet<BlockPos>();
+    var funded = new HashSet<BlockPos>();
     for (var placement : placements) {
       var pos = placement.before.getPos();
       if (!placement.placed || !fund(placement.material)) {
@@ -163,7 +163,7 @@ public final class EffortlessOperation implements AutoCloseable {
           FeedMePackages.LOGGER.error("FMP could not restore unpaid Effortless placement at {}", pos);
         }
       } else {
-        founded.add(pos);
+        funded.add(pos);
       }
     }
     // Whatever funding left in the receipts is refunded before deferred returns run. Returns
@@ -171,7 +171,7 @@ public final class EffortlessOperation implements AutoCloseable {
     for (var receipt : receipts) {
       refund(receipt);
     }
-    for (var pos : founded) {
+    for (var pos : funded) {
       for (var action : returns.getOrDefault(pos, List.of())) {
         action.run();
       }
