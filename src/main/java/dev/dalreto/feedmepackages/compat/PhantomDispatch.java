@@ -186,9 +186,9 @@ public final class PhantomDispatch {
             // The look vector is flattened to horizontal, sanitized, scaled by the takeoff speed
             // and lifted by 0.15. For example, a speed of 0.5 looking along +x gives about (0.5,
             // 0.15, 0).
-            Vec3 flatLook = bearer.getLookAngle();
+            Vec3 look = bearer.getLookAngle();
             Vec3 direction = (Vec3) api.direction.invoke(null,
-                    new Vec3(flatLook.x, 0.0, flatLook.z));
+                    new Vec3(look.x, 0.0, look.z));
             Vec3 velocity = direction.scale(api.takeoffSpeed).add(0.0, 0.15F, 0.0);
             Object targetDimension = api.dimension.invoke(target);
             UUID taskId = UUID.randomUUID();
