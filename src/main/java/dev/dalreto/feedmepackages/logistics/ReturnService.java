@@ -113,7 +113,7 @@ public final class ReturnService {
 			.mapToLong(order -> order.remaining()).sum();
 		// Stock held for crafting stays; a parcel carries at most nine stacks.
 		int free = Math.max(0, cell.amount() - CraftingReservations.reservedCache(state.id(), slot, null));
-		int cargo = Math.multiplyExact(PackageItem.SLOTS, variant.stackSize());
+		int cargo = Math.multiplyExact(9, variant.stackSize());
 		int amount = cell.settings().returnable(cell.amount(), cargo, free, (int) Math.min(Integer.MAX_VALUE, pending));
 		if (amount == 0) return false;
 		for (var transport : TransportDispatch.RETURNS) {

@@ -241,7 +241,7 @@ public final class FluidPackages {
                     // tank in slot zero.
                     ItemStack tank = PackageItem.getContents(original).getStackInSlot(0).copy();
                     Holder.API.writeTank().invoke(null, tank, fluid.copyWithAmount(remaining));
-                    NonNullList<ItemStack> contents = NonNullList.withSize(PackageItem.SLOTS, ItemStack.EMPTY);
+                    NonNullList<ItemStack> contents = NonNullList.withSize(9, ItemStack.EMPTY);
                     contents.set(0, tank);
                     result.set(AllDataComponents.PACKAGE_CONTENTS,
                             ItemContainerContents.fromItems(contents));
