@@ -43,7 +43,7 @@ public final class Phantom102Gate {
 
     private static String compute() {
         try {
-            if (!ModList.get().isLoaded("createphantom"))
+            if (!ModList.get().isLoaded(Phantom102Shape.MOD_ID))
                 return "disabled reason=mod-not-loaded";
 
             return Phantom102Shape.verdict(true, actualMembers());
