@@ -42,7 +42,7 @@ public abstract class Phantom102SettlementMixin {
 		if (maidId == null)
 			return;
 		// A maid is looked up by the address "FMP-Maid/" followed by the target's UUID.
-		var maid = MaidAccess.find(level.getServer(), "FMP-Maid/" + maidId);
+		var maid = MaidAccess.find(level.getServer(), MaidAccess.ADDRESS_PREFIX + maidId);
 		if (maid == null)
 			return;
 		if (!fmp$dimensionAllowed(level, maid))
