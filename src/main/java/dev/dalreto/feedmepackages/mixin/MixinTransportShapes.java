@@ -88,12 +88,12 @@ public final class MixinTransportShapes {
      */
     static boolean inspectLegacyPaper(String name) {
         try {
-            ClassNode factory = MixinBytecodeHelper.getClassNode(name);
+            ClassNode manager = MixinBytecodeHelper.getClassNode(name);
             ClassNode courierTarget =
                 MixinBytecodeHelper.getClassNode("com.kreidev.cmpackagecouriers.CourierTarget");
             return MixinBytecodeHelper.hasMethod(courierTarget, "getEntity", "()Lnet/minecraft/world/entity/Entity;")
                 && MixinBytecodeHelper.calls(
-                    factory,
+                    manager,
                     "addPlane",
                     "(Lnet/minecraft/world/level/Level;Lnet/minecraft/world/phys/Vec3;FFLnet/minecraft/world/item/ItemStack;Z)Z",
                     "com/kreidev/cmpackagecouriers/CourierTarget",
@@ -239,15 +239,15 @@ public final class MixinTransportShapes {
 
     static boolean inspectPhantom103PortOrBelt(String name, String mixinClassName) {
         try {
-            ClassNode courier =
+            ClassNode target =
                 MixinBytecodeHelper.getClassNode(name);
             // The calling mixin's class name picks which flag is computed. Any name without this
             // suffix gets the belt check.
             if (mixinClassName.endsWith("Phantom103PortReturnMixin")) {
                 // tick must call targetState exactly once.
                 phantom103PortReady =
-                    MixinBytecodeHelper.hasMethod(courier, "tick", "()V")
-                        && MixinBytecodeHelper.calls(courier, "tick", "()V",
+                    MixinBytecodeHelper.hasMethod(target, "tick", "()V")
+                        && MixinBytecodeHelper.calls(target, "tick", "()V",
                             "com/yision/phantom/logistics/courier/AirCourierDeliveryService",
                             "targetState", "(Lnet/minecraft/server/MinecraftServer;"
                                 + "Lcom/yision/phantom/entity/courier/AirCourierEntity$Mission;"
@@ -257,7 +257,7 @@ public final class MixinTransportShapes {
                                 + "logistics/courier/AirCourierDeliveryService$TargetState;") == 1;
                 return phantom103PortReady;
             }
-            phantom103BeltReady = MixinBytecodeHelper.hasMethod(courier,
+            phantom103BeltReady = MixinBytecodeHelper.hasMethod(target,
                 "launchReturningCarrierToPlayer", "(Lcom/simibubi/create/content/kinetics/belt/"
                     + "BeltBlockEntity;Lcom/simibubi/create/content/kinetics/belt/transport/"
                     + "TransportedItemStack;)Z");
@@ -370,7 +370,7 @@ public final class MixinTransportShapes {
         if (!name.equals("com.yision.phantom.logistics.courier.AirCourierDispatchService")) return false;
         String player = "Lnet/minecraft/server/level/ServerPlayer;";
         String owner = "net/minecraft/server/players/PlayerList";
-        String method = "(Ljava/util/UUID;)" + player;
+        String getPlayerDesc = "(Ljava/util/UUID;)" + player;
         String desc = "(Lnet/minecraft/server/level/ServerLevel;"
             + "Lcom/yision/phantom/logistics/courier/AirCourierTarget;"
             + "Lnet/minecraft/world/item/ItemStack;)Z";
@@ -378,7 +378,7 @@ public final class MixinTransportShapes {
             ClassNode dispatch = MixinBytecodeHelper.getClassNode(name);
             // The player must be looked up by UUID through PlayerList.getPlayer at least once.
             return MixinBytecodeHelper.hasMethod(dispatch, "canReceivePackageTarget", desc)
-                && MixinBytecodeHelper.calls(dispatch, "canReceivePackageTarget", desc, owner, "getPlayer", method) >= 1;
+                && MixinBytecodeHelper.calls(dispatch, "canReceivePackageTarget", desc, owner, "getPlayer", getPlayerDesc) >= 1;
         } catch (ClassNotFoundException | IOException missing) { return false; }
     }
 
@@ -453,8 +453,8 @@ public final class MixinTransportShapes {
      */
     static boolean inspectFactoryOrderStamp(String name) {
         try {
-            ClassNode completion = MixinBytecodeHelper.getClassNode(name);
-            factoryReady = completion.methods.stream().anyMatch(m -> m.name.equals("set")
+            ClassNode order = MixinBytecodeHelper.getClassNode(name);
+            factoryReady = order.methods.stream().anyMatch(m -> m.name.equals("set")
                 && (m.access & Opcodes.ACC_STATIC) != 0
                 && m.desc.equals("(Lnet/minecraft/core/HolderLookup$Provider;"
                     + "Lnet/minecraft/world/item/ItemStack;IIZIZ"
