@@ -224,7 +224,7 @@ public final class OptionalMixins implements IMixinConfigPlugin {
         // The remaining adapters are checked against the target's bytecode.
         boolean mobileReceive = mixinClassName.endsWith("MobileReceiveMixin");
         boolean mobile = mixinClassName.endsWith("MobileStorageMixin");
-        boolean paperReceive = mixinClassName.endsWith("PaperStorageMixin");
+        boolean paperStorage = mixinClassName.endsWith("PaperStorageMixin");
         boolean fxntTransfer = mixinClassName.endsWith("FxntTransferMixin");
         boolean fxntJei = mixinClassName.endsWith("FxntJeiMixin");
         boolean fxntEmi = mixinClassName.endsWith("FxntEmiOriginMixin");
@@ -235,7 +235,7 @@ public final class OptionalMixins implements IMixinConfigPlugin {
         // This must stay above the catch-all below, or this mixin would be applied
         // unconditionally. As written, it is always rejected.
         if (mixinClassName.endsWith("EmiHandlersMixin")) return false;
-        if (!mobileReceive && !mobile && !paperReceive && !fxntTransfer && !fxntJei && !fxntEmi && !emiService) return true;
+        if (!mobileReceive && !mobile && !paperStorage && !fxntTransfer && !fxntJei && !fxntEmi && !emiService) return true;
         try {
             // Reading the target's bytecode can throw ClassNotFoundException when the target class
             // is absent, or IOException when it cannot be read. Both reject the mixin.
@@ -247,7 +247,7 @@ public final class OptionalMixins implements IMixinConfigPlugin {
                             m.name.equals("sendPackageToPlayer") && m.desc.equals(
                                     "(Lnet/minecraft/world/entity/player/Player;Lnet/minecraft/world/item/ItemStack;)Z"))
                     : mobile ? hasStorageHook(target)
-                        : paperReceive ? MixinTransportShapes.hasPaperStorageHooks(target)
+                        : paperStorage ? MixinTransportShapes.hasPaperStorageHooks(target)
                             : fxntTransfer ? MixinCraftingShapes.hasFxntTransfer(target)
                                 : fxntJei ? MixinCraftingShapes.hasFxntPreview(target)
                                     :fxntEmi ? MixinCraftingShapes.hasOriginSend(target, "craft", "(Ldev/emi/emi/api/recipe/EmiRecipe;Ldev/emi/emi/api/recipe/handler/EmiCraftContext;)Z")
