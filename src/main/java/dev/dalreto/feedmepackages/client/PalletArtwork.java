@@ -105,8 +105,8 @@ final class PalletArtwork {
         double rotation = phase * STEP;
         // Covers the visible ±0.66 span plus one extra tooth on each side. sector() clips whatever
         // falls outside.
-        long first = (long) Math.floor((rotation - .66) / pitch) - 1;
-        long last = (long) Math.ceil((rotation + .66) / pitch) + 1;
+        long first = (long) Math.floor((rotation - HALF_ARC) / pitch) - 1;
+        long last = (long) Math.ceil((rotation + HALF_ARC) / pitch) + 1;
         for (long tooth = first; tooth <= last; tooth++) {
             double u = tooth * pitch - rotation;
             sector(g, a, a.inner() - 13 * a.unit(), a.inner() - 6 * a.unit(), u - pitch * .20, u + pitch * .20, BRASS);
