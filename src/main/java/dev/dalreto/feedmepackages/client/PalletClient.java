@@ -324,13 +324,13 @@ public final class PalletClient {
                 .mapToLong(ItemStack::getCount).sum();
     }
 
-    public static void choose(PalletMaterial stack) {
+    public static void choose(PalletMaterial material) {
         sync(); var mc = Minecraft.getInstance();
-        if (cache == null || mc.player == null || !ClientMaterials.active() || stack.isEmpty()) return;
-        if (!selected.equals(stack)) cancelFluidFeedback();
+        if (cache == null || mc.player == null || !ClientMaterials.active() || material.isEmpty()) return;
+        if (!selected.equals(material)) cancelFluidFeedback();
         // Setting recalled stops sync from sending a Recall over this choice, and the new sequence
         // makes replies to earlier requests stale.
-        selected = stack; recalled = true;
+        selected = material; recalled = true;
         PacketDistributor.sendToServer(new PalletNetwork.Selection(++sequence, cache, selected.encoded()));
     }
 
