@@ -50,13 +50,13 @@ final class CellFeedback {
     }
   }
 
-  static void render(GuiGraphics g, int slot, int x, int y) {
-    Pulse pulse = ACTIVE.get(slot);
+  static void render(GuiGraphics g, int index, int x, int y) {
+    Pulse pulse = ACTIVE.get(index);
     if (pulse == null) return;
     // Age is measured with Util.getMillis, so now passed to accept must come from the same clock.
     // Finished pulses are removed only here, when their cell is drawn.
     BorderAnimation.Rows rows = BorderAnimation.sample(pulse.kind(), Util.getMillis() - pulse.started(), PanelLayout.CELL);
-    if (rows.finished()) { ACTIVE.remove(slot); return; }
+    if (rows.finished()) { ACTIVE.remove(index); return; }
     CellBorders.texture(g, x, y, PanelLayout.CELL, 70, rows.from(), rows.to());
   }
 }
