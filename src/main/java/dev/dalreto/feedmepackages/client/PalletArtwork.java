@@ -72,8 +72,8 @@ final class PalletArtwork {
         }
     }
 
-    static void gridFrame(GuiGraphics g, int x, int y, boolean focused, boolean holding) {
-        int color = focused ? BRASS : holding ? 0xFFB3975D : STEEL;
+    static void gridFrame(GuiGraphics g, int x, int y, boolean focused, boolean selected) {
+        int color = focused ? BRASS : selected ? 0xFFB3975D : STEEL;
         g.fill(x, y, x + 24, y + 24, focused ? 0x28B9944A : 0x2812191C);
         g.renderOutline(x, y, 24, 24, color);
         if (focused) g.renderOutline(x + 2, y + 2, 20, 20, SHADOW);
