@@ -24,8 +24,8 @@ public record CacheCapacity(int slots, int groups)
     {
         // Sum in long so a large linkCount cannot wrap; for example, 9 slots with 3 links gives
         // 24.
-        final var capacityWithLinks = (long) this.slots + ((long) linkCount * SLOTS_PER_LINK);
-        if ((linkCount < 0) || (capacityWithLinks > (long) Integer.MAX_VALUE))
+        final var capacityWithLinks = this.slots + ((long) linkCount * SLOTS_PER_LINK);
+        if ((linkCount < 0) || (capacityWithLinks > Integer.MAX_VALUE))
             throw new IllegalArgumentException("Unrepresentable expanded capacity");
         return new CacheCapacity((int) capacityWithLinks, this.groups);
     }

@@ -82,7 +82,7 @@ public final class PalletLayout {
 			if (opacity <= 0.025 || x - size / 2 < 8.0 || x + size / 2 > width - 8 || y - size / 2 < 26.0 || y + size / 2 > height - 26) continue;
 			// floorMod maps negative virtual positions onto valid indices. The current tile is the
 			// one nearest the progress.
-			tiles.add(new SpiralTile((int) Math.floorMod(virtual, (long) count), x, y, size, opacity, virtual == Math.round(progress)));
+			tiles.add(new SpiralTile(Math.floorMod(virtual, count), x, y, size, opacity, virtual == Math.round(progress)));
 		}
 		return new SpiralView(List.copyOf(tiles), centerX, centerY, outer);
 	}

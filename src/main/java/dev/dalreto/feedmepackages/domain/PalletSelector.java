@@ -46,7 +46,7 @@ public final class PalletSelector {
     /**
      * The anchor is unbounded. floorMod maps -1 to 4 when size is 5.
      */
-    public int selected() { return size == 0 ? -1 : (int) Math.floorMod(anchor, (long) size); }
+    public int selected() { return size == 0 ? -1 : Math.floorMod(anchor, size); }
 
     public long anchor() { return anchor; }
 

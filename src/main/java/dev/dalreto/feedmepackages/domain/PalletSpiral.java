@@ -26,7 +26,7 @@ public final class PalletSpiral {
 
     public double phase() { return phase; }
 
-    public int selected() { return size > 0 ? (int) Math.floorMod(Math.round(position), (long) size) : -1; }
+    public int selected() { return size > 0 ? Math.floorMod(Math.round(position), size) : -1; }
 
     public void move(double x, double y) {
         if (!Double.isFinite(x) || !Double.isFinite(y)) throw new IllegalArgumentException("Invalid spiral pointer");
