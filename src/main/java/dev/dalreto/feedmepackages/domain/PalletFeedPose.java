@@ -18,13 +18,13 @@ public record PalletFeedPose(double tray, double jaws, double gate, double cargo
 		// The rest cargo height of -14 equals 3.1 - 17.1, the end of the tray travel.
 		if (age < 0.0 || age >= DURATION) return new PalletFeedPose(0.0, 0.0, 0.0, -14.0, next);
 		double clampPhase = smooth(age / 0.03);
-		double trayReturnPhase = smooth((age - 0.18) / 0.03);
+		double jawsOpenPhase = smooth((age - 0.18) / 0.03);
 		double gatePhase = smooth((age - 0.32) / 0.03);
 		double trayPhase = smooth((age - 0.03) / 0.15);
 		double trayReleasePhase = smooth((age - 0.21) / 0.11);
 		// Jaws close by 0.03 s, the tray travels until 0.18, the jaws open by 0.21, the tray
 		// returns by 0.32 and the gate closes by 0.35.
-		return new PalletFeedPose(-17.1 * trayPhase * (1.0 - trayReleasePhase), 0.9 * clampPhase * (1.0 - trayReturnPhase), -90.0 * clampPhase * (1.0 - gatePhase), 3.1 - 17.1 * trayPhase, next && age >= 0.03);
+		return new PalletFeedPose(-17.1 * trayPhase * (1.0 - trayReleasePhase), 0.9 * clampPhase * (1.0 - jawsOpenPhase), -90.0 * clampPhase * (1.0 - gatePhase), 3.1 - 17.1 * trayPhase, next && age >= 0.03);
 	}
 
 	/**
