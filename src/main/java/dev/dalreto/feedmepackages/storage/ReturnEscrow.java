@@ -256,8 +256,8 @@ public record ReturnEscrow(
         if (tag.contains("fluid_variant") == tag.contains("variant")) {
             throw new IllegalArgumentException("Return escrow must name exactly one cargo kind");
         }
-        String variant = tag.contains("fluid_variant") ? "fluid_variant" : "variant";
-        for (var key : Set.of(variant, "transport", "address")) {
+        String variantKey = tag.contains("fluid_variant") ? "fluid_variant" : "variant";
+        for (var key : Set.of(variantKey, "transport", "address")) {
             require(tag, key, Tag.TAG_STRING);
         }
         require(tag, "revision", Tag.TAG_LONG);
