@@ -15,16 +15,16 @@ public final class FluidReceipt {
     }
 
     public static ParcelReceipt simulate(
-            LivingEntity player, CacheHandle handle, ItemStack box, boolean finalPickup) {
+            LivingEntity entity, CacheHandle handle, ItemStack box, boolean finalPickup) {
         var seal = box.get(FmpRegistries.FLUID_PARCEL_SEAL.get());
         // A final pickup needs an already arrived seal. Otherwise only the sealing player may
         // deliver it. Every rejection returns null.
-        if (seal == null || (finalPickup ? !seal.arrived() : !seal.playerId().equals(player.getUUID()))) return null;
-        var ledger = CacheLedger.get(player.getServer());
-        if (!ParcelAuthentication.validFluid(ledger, player.registryAccess(), box, seal)) return null;
+        if (seal == null || (finalPickup ? !seal.arrived() : !seal.playerId().equals(entity.getUUID()))) return null;
+        var ledger = CacheLedger.get(entity.getServer());
+        if (!ParcelAuthentication.validFluid(ledger, entity.registryAccess(), box, seal)) return null;
         FluidVariantKey requested;
         try {
-            requested = FluidVariantKey.decode(seal.variant(), player.registryAccess());
+            requested = FluidVariantKey.decode(seal.variant(), entity.registryAccess());
         } catch (IllegalArgumentException invalid) {
             return null;
         }
@@ -37,7 +37,7 @@ public final class FluidReceipt {
         try {
             plan = FluidParcelIntake.simulate(
                     existing.fluids().state(), box, requested, seal.requestId(), seal.arrived(),
-                    player.registryAccess());
+                    entity.registryAccess());
         } catch (IllegalArgumentException rejected) {
             return null;
         }
@@ -52,7 +52,7 @@ public final class FluidReceipt {
         if (!returned.isEmpty()) {
             // Leftover fluid is resealed as arrived against the target's current revision and kept
             // as the residual.
-            ParcelAuthentication.applyFluid(ledger, player.registryAccess(), returned,
+            ParcelAuthentication.applyFluid(ledger, entity.registryAccess(), returned,
                     new ParcelSeal(seal.parcelId(), target.cacheId(), seal.playerId(),
                             seal.requestId(), seal.variant(), target.revision(),
                             seal.address(), true, ""));
