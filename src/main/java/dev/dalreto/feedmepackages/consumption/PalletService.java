@@ -156,8 +156,8 @@ public final class PalletService {
 			} catch (IllegalArgumentException invalid) {
 				return false;
 			}
-			int storedFluid = record.fluids().state().find(fluid);
-			if (storedFluid >= 0 && record.fluids().state().cells().get(storedFluid).amount() > FluidActions.reserved(cache, storedFluid)) {
+			int slot = record.fluids().state().find(fluid);
+			if (slot >= 0 && record.fluids().state().cells().get(slot).amount() > FluidActions.reserved(cache, slot)) {
 				remember(player, new Choice(cache, null, fluid));
 				return true;
 			}
