@@ -95,9 +95,9 @@ public final class PalletService {
 		return CHOICES.get(player);
 	}
 
-	public static void cancelChoice(ServerPlayer player, UUID context) {
+	public static void cancelChoice(ServerPlayer player, UUID cache) {
 		Choice selected = choice(player);
-		if (selected != null && selected.cache().equals(context)) {
+		if (selected != null && selected.cache().equals(cache)) {
 			CHOICES.remove(player);
 			player.getPersistentData().remove(SAVED_CHOICE);
 		}
@@ -116,23 +116,23 @@ public final class PalletService {
 	 * exists. Item cells are searched before fluid cells. Stored amounts are not checked here, and
 	 * anything unmatched is erased.
 	 */
-	private static void restore(ServerPlayer player, UUID context) {
+	private static void restore(ServerPlayer player, UUID cache) {
 		CompoundTag saved = player.getPersistentData().getCompound(SAVED_CHOICE);
-		if (!saved.hasUUID("cache") || !context.equals(saved.getUUID("cache"))) {
+		if (!saved.hasUUID("cache") || !cache.equals(saved.getUUID("cache"))) {
 			player.getPersistentData().remove(SAVED_CHOICE);
 			return;
 		}
 		String encoded = saved.getString("material");
-		CacheRecord record = CacheLedger.get(player.getServer()).find(context);
+		CacheRecord record = CacheLedger.get(player.getServer()).find(cache);
 		for (Cell<ItemVariantKey> cell : record.state().cells()) {
 			if (cell.filter() != null && cell.filter().encoded().equals(encoded) && PalletUse.supported(cell.filter().stack(player.registryAccess(), 1))) {
-				CHOICES.put(player, new Choice(context, cell.filter()));
+				CHOICES.put(player, new Choice(cache, cell.filter()));
 				return;
 			}
 		}
 		for (Cell<FluidVariantKey> cell : record.fluids().state().cells()) {
 			if (cell.filter() != null && ("fluid:" + cell.filter().encoded()).equals(encoded)) {
-				CHOICES.put(player, new Choice(context, null, cell.filter()));
+				CHOICES.put(player, new Choice(cache, null, cell.filter()));
 				return;
 			}
 		}
