@@ -229,7 +229,7 @@ public final class FluidActions {
                         // Batch and return batch are kept and the fourth setting is forced to -1.
                         // The candidate must pass FluidCellControls against the fluid package
                         // capacity before thresholds and settings are written together.
-                        CellSettings next = new CellSettings(packed.lower(), packed.upper(), cell.settings().batch(), -1,
+                        CellSettings next = new CellSettings(packed.lower(), packed.upper(), cell.settings().batch(), CellSettings.UNBOUNDED_PENDING,
                                 cell.settings().returnBatch());
                         if (!FluidCellControls.accepts(next, cell.settings(), FluidPackages.capacity())) yield CacheActions.Result.INVALID_REQUEST;
                         edit.thresholds(slot, intent.first(), intent.second());
