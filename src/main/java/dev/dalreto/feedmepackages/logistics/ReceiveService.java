@@ -54,8 +54,7 @@ public final class ReceiveService {
 		var entity = endpoint.entity();
 		var ledger = CacheLedger.get(entity.getServer());
 		var handle = access.handle();
-		var record = ledger.find(handle.cacheId());
-		for (var residual : record.residuals().entrySet()) {
+		for (var residual : ledger.find(handle.cacheId()).residuals().entrySet()) {
 			var before = ledger.find(handle.cacheId());
 			var variant = residual.getKey();
 			int slot = before.state().find(variant);

@@ -59,8 +59,7 @@ public final class SupplyService {
 		// The record is re-read for each slot because every request replaces it in the ledger.
 		int slots = cacheLedger.find(handle.cacheId()).state().cells().size();
 		for (int slot = 0; slot < slots; slot++) {
-			CacheRecord current = cacheLedger.find(handle.cacheId());
-			if (current.fluids().state().cells().get(slot).filter() != null) {
+			if (cacheLedger.find(handle.cacheId()).fluids().state().cells().get(slot).filter() != null) {
 				request(endpoint, handle, slot, true);
 			} else {
 				request(endpoint, handle, slot, false);
